@@ -1,0 +1,234 @@
+package com.quaneno.app;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.roger.catloadinglibrary.CatLoadingView;
+
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The lint check is suppressed because values arrive through the constructor and are held only in
+ * fields, not in fragment arguments.
+ */
+@SuppressLint("ValidFragment")
+public class BidNowBottomSheet extends BottomSheetDialogFragment {
+
+    ImageView closeButton;
+    EditText bidValue;
+    Button bidNow, cancel, buyPCButton, buyPCCancel;
+    SharedPreferences sharedPreferences;
+    String balance = "0";
+    int balanceInt = 0, entryFeeInt = 0;
+    String username, token, bidID, bid;
+    LinearLayout bidLL, noBalLL;
+    TextView bidStatus;
+
+    /**
+     * balanceInt and entryFeeInt decide which panel opens. username, token and bidID go unchanged
+     * into the bid request.
+     */
+    public BidNowBottomSheet(String username, String token, String bidID, int balanceInt, int entryFeeInt) {
+        this.username = username;
+        this.token = token;
+        this.bidID = bidID;
+        this.balanceInt = balanceInt;
+        this.entryFeeInt = entryFeeInt;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.enter_bid_bottomsheet, container, false);
+
+        closeButton = view.findViewById(R.id.closeBtn);
+        bidValue = view.findViewById(R.id.bidValue);
+        bidNow = view.findViewById(R.id.submitBid);
+        cancel = view.findViewById(R.id.cancel);
+        buyPCButton = view.findViewById(R.id.buyCoinsButton);
+        buyPCCancel = view.findViewById(R.id.cancelBuyPC);
+        bidLL = view.findViewById(R.id.bidLL);
+        noBalLL = view.findViewById(R.id.noBalLL);
+        bidStatus = view.findViewById(R.id.bidStatus);
+        sharedPreferences = getActivity().getSharedPreferences("tempData", Context.MODE_PRIVATE);
+        balance = sharedPreferences.getString("balance", " 0");
+        // With (5,2) the pattern becomes "[0-9]{0,4}+((\.[0-9]{0,1})?)||(\.)?". The empty
+        // alternative lets an empty field match.
+        bidValue.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(5,2)});
+
+        // A balance equal to the entry fee is enough to show the bid form.
+        if (balanceInt >= entryFeeInt) {
+            bidLL.setVisibility(View.VISIBLE);
+            noBalLL.setVisibility(View.GONE);
+        } else {
+            bidLL.setVisibility(View.GONE);
+            noBalLL.setVisibility(View.VISIBLE);
+        }
+
+        bidNow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                bid = bidValue.getText().toString();
+                // Only empty input is stopped here. Anything else the filter let through is sent
+                // exactly as typed.
+                if (bid.equals("")) {
+                    bidStatus.setVisibility(View.VISIBLE);
+                    bidStatus.setTextColor(Color.parseColor("#ff0000"));
+                    bidStatus.setText("Enter Bid Value and Try Again.");
+                } else {
+                    new SubmitBid().execute();
+                }
+
+            }
+        });
+
+        buyPCButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent MyProfileClass = new Intent(getActivity(), BuyCoins.class);
+                startActivity(MyProfileClass);
+            }
+        });
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+
+        buyPCCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+        return view;
+    }
+
+    /**
+     * Posts bid_id, username, token and the typed bid. It expects one JSON object with "status",
+     * "msg" and "wallet".
+     */
+    public class SubmitBid extends AsyncTask<Void, Void, Void> {
+        private String url = "https://bids.example/8x-head-shot/thor/hammer.php";
+        String result, status, message, isUnique, isLowest, newBalance;
+        CatLoadingView mView;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            mView = new CatLoadingView();
+            mView.setCanceledOnTouchOutside(false);
+            // The loader goes on the activity's fragment manager so it covers the whole screen,
+            // not just this sheet.
+            mView.show(getActivity().getSupportFragmentManager(), "");
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            ServiceHandler sh = new ServiceHandler();
+            HashMap<String, String> data = new HashMap<>();
+            data.put("bid_id", bidID);
+            data.put("username", username);
+            data.put("token", token);
+            data.put("bid", bid);
+            result = sh.getData(url, data);
+            try {
+                JSONObject bidsOject = new JSONObject(result);
+                status = bidsOject.getString("status");
+                message = bidsOject.getString("msg");
+                newBalance = bidsOject.getString("wallet");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            mView.dismiss();
+            // "1" means the bid was accepted, "2" switches to the buy-coins panel, and any other
+            // value shows the server message in red.
+            if (status.equals("1")) {
+                bidStatus.setVisibility(View.VISIBLE);
+                bidStatus.setTextColor(Color.parseColor("#1E7E34"));
+                bidStatus.setText(message);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                // The leading space keeps the stored format the same as the " 0" default. Readers
+                // pull the digits out with a regex, so the space does no harm.
+                editor.putString("balance", " "+newBalance);
+                editor.apply();
+            } else if (status.equals("2")) {
+                bidLL.setVisibility(View.GONE);
+                noBalLL.setVisibility(View.VISIBLE);
+            } else {
+                bidStatus.setVisibility(View.VISIBLE);
+                bidStatus.setTextColor(Color.parseColor("#CC0000"));
+                bidStatus.setText(message);
+            }
+        }
+    }
+
+    /**
+     * Checks the text already in the field, not the result of the edit. If that text does not
+     * match the pattern, the incoming change is refused.
+     */
+    public class DecimalDigitsInputFilter implements InputFilter  {
+
+        Pattern mPattern;
+
+        public DecimalDigitsInputFilter(int digitsBeforeZero,int digitsAfterZero) {
+            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero-1) + "}+((\\.[0-9]{0," + (digitsAfterZero-1) + "})?)||(\\.)?");
+        }
+
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+
+            Matcher matcher=mPattern.matcher(dest);
+            // Per the InputFilter contract, returning "" drops the inserted text and returning
+            // null keeps it unchanged.
+            if(!matcher.matches())
+                return "";
+            return null;
+        }
+
+    }
+}
