@@ -63,7 +63,7 @@ public class EarnFragment extends Fragment {
         topBarBalance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent=new Intent(getActivity(),NewWallet.class);
+                Intent intent=new Intent(getActivity(),MyWallet.class);
                 startActivity(intent);
             }
         });

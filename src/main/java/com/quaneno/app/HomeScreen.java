@@ -28,8 +28,8 @@ public class HomeScreen extends AppCompatActivity {
     NoInternetDialog noInternetDialog;
 
     /**
-     * Nothing in this class reassigns listGames, so the play tab and the first screen always use
-     * ListGamesFragment. PlayFragment is reached only if this value changes.
+     * listGames is read in onCreate from the list_games pref that AppUpdater saves before
+     * routing ("true" when absent); "true" makes the play tab ListGamesFragment, else PlayFragment.
      */
     String paymentGateway = "";
     String listGames = "true";
@@ -44,6 +44,7 @@ public class HomeScreen extends AppCompatActivity {
         username = sp.getString("username", "Hello there!");
 
         paymentGateway = sp.getString("paymentGateway", "xyz");
+        listGames = sp.getString("list_games", "true");
 
         KonfettiView konfettiView = findViewById(R.id.viewKonfetti);
         // Same setup as the first screen but at 150 particles per second. getWidth() is still 0

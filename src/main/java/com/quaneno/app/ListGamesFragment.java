@@ -94,7 +94,7 @@ public class ListGamesFragment extends Fragment {
         balanceTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getActivity(),NewWallet.class);
+                Intent intent = new Intent(getActivity(),MyWallet.class);
                 startActivity(intent);
             }
         });

@@ -124,7 +124,7 @@ public class MeFragment extends Fragment {
         myWallet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), NewWallet.class);
+                Intent intent = new Intent(getActivity(), MyWallet.class);
                 startActivity(intent);
             }
         });

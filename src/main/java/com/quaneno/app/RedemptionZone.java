@@ -90,7 +90,7 @@ TextView appBarTitle;
         balanceTopBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(context, NewWallet.class);
+                Intent intent = new Intent(context, MyWallet.class);
                 startActivity(intent);
             }
         });

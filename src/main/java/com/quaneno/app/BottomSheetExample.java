@@ -1,0 +1,31 @@
+package com.quaneno.app;
+
+import android.os.Bundle;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class BottomSheetExample extends BottomSheetDialogFragment {
+    String title, text;
+
+    public BottomSheetExample(String title, String text) {
+        this.title = title;
+        this.text = text;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.bottom_sheet_example, container, false);
+        ((TextView) view.findViewById(R.id.sheetTitle)).setText(title);
+        ((TextView) view.findViewById(R.id.sheetText)).setText(text);
+        return view;
+    }
+}

@@ -1,0 +1,38 @@
+package com.quaneno.app;
+
+public class MatchResultPojo {
+
+    String position, playerName, playerKills, playerWinning;
+
+    public String getPosition() {
+        return position;
+    }
+
+    public void setPosition(String position) {
+        this.position = position;
+    }
+
+    public String getPlayerName() {
+        return playerName;
+    }
+
+    public void setPlayerName(String playerName) {
+        this.playerName = playerName;
+    }
+
+    public String getPlayerKills() {
+        return playerKills;
+    }
+
+    public void setPlayerKills(String playerKills) {
+        this.playerKills = playerKills;
+    }
+
+    public String getPlayerWinning() {
+        return playerWinning;
+    }
+
+    public void setPlayerWinning(String playerWinning) {
+        this.playerWinning = playerWinning;
+    }
+}

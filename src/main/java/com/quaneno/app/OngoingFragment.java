@@ -1,0 +1,8 @@
+package com.quaneno.app;
+
+public class OngoingFragment extends MatchListFragment {
+
+    public OngoingFragment(String gameName) {
+        super(gameName, "ongoing");
+    }
+}

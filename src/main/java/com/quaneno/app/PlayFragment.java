@@ -1,0 +1,8 @@
+package com.quaneno.app;
+
+public class PlayFragment extends MatchListFragment {
+
+    public PlayFragment(String gameName) {
+        super(gameName, "upcoming");
+    }
+}
