@@ -1,0 +1,137 @@
+package com.quaneno.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Base of the app's tests: the backend replacement in-process, AsyncTasks run inline, and a user made through the app. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static BackendServer backend;
+    static int userCount;
+
+    @Before
+    public void connect() {
+        if (backend == null) {
+            backend = BackendServer.start(0);
+        }
+        System.setProperty("backend.url", "http://127.0.0.1:" + backend.port());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void unpaid() {
+        com.paytm.pgsdk.PaytmPGService.answerPaid(false);
+        com.gocashfree.cashfreesdk.CFPaymentService.answerPaid(false);
+        com.instamojo.android.InstamojoPay.answerPaid(false);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(app(), screen));
+    }
+
+    /** The next screen the app started, or null. */
+    static Intent next() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Starts the screen the app started last, as Android would. */
+    static Activity follow() {
+        Intent intent = next();
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d.getWindow().getDecorView();
+    }
+
+    static String lastOtp() {
+        String line = backend.log.get(backend.log.size() - 1);
+        return line.split(" ")[1];
+    }
+
+    static String tempData(String key) {
+        return app().getSharedPreferences("tempData", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    /** Fills CreateAccount (reached from SignIn) and sends the OTP request; returns the username. */
+    static String fillSignUp(Activity first) {
+        View root = first.findViewById(R.id.fragmentContainer);
+        click(root, R.id.registerFromLogin);
+        String username = "player" + (++userCount) + System.nanoTime() % 100000;
+        type(root, R.id.firstname, "Asha");
+        type(root, R.id.lastname, "Rao");
+        type(root, R.id.username, username);
+        type(root, R.id.email, username + "@mail.example");
+        type(root, R.id.mobileNumber, String.valueOf(9000000000L + System.nanoTime() % 999999999L));
+        type(root, R.id.password, "secret1");
+        click(root, R.id.registerBtn);
+        return username;
+    }
+
+    /** A user made through the app's own sign-up and signed in through SignIn; returns the username. */
+    static String signUpAndIn() {
+        FirstScreen first = start(FirstScreen.class);
+        String username = fillSignUp(first);
+        View otp = dialog();
+        type(otp, R.id.otpEditText, lastOtp());
+        click(otp, R.id.next);
+        View root = first.findViewById(R.id.fragmentContainer);
+        type(root, R.id.username, username);
+        type(root, R.id.password, "secret1");
+        click(root, R.id.signinbtn);
+        next();
+        return username;
+    }
+}
