@@ -67,13 +67,22 @@ public class BidResultList extends Fragment {
     }
 
     /**
-     * Each time the page becomes visible a fresh request starts. The list is cleared in
-     * onPreExecute, so repeated visits do not duplicate rows.
+     * Each time the page becomes visible a fresh request starts (in onResume when it is visible
+     * before its view exists). The list is cleared in onPreExecute, so repeated visits do not
+     * duplicate rows.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && isResumed()) {
+            new BidResultLists().execute();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
             new BidResultLists().execute();
         }
     }

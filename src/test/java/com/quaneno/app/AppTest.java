@@ -105,33 +105,53 @@ public abstract class AppTest {
         return app().getSharedPreferences("tempData", Context.MODE_PRIVATE).getString(key, null);
     }
 
+    /** Signs out as MeFragment's log out does: the session prefs cleared. */
+    static void logOut() {
+        app().getSharedPreferences("tempData", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
     /** Fills CreateAccount (reached from SignIn) and sends the OTP request; returns the username. */
     static String fillSignUp(Activity first) {
+        return fillSignUp(first, "player" + (++userCount) + System.nanoTime() % 100000, "");
+    }
+
+    static String fillSignUp(Activity first, String username, String promo) {
         View root = first.findViewById(R.id.fragmentContainer);
         click(root, R.id.registerFromLogin);
-        String username = "player" + (++userCount) + System.nanoTime() % 100000;
         type(root, R.id.firstname, "Asha");
         type(root, R.id.lastname, "Rao");
         type(root, R.id.username, username);
         type(root, R.id.email, username + "@mail.example");
         type(root, R.id.mobileNumber, String.valueOf(9000000000L + System.nanoTime() % 999999999L));
         type(root, R.id.password, "secret1");
+        type(root, R.id.promocode, promo);
         click(root, R.id.registerBtn);
         return username;
     }
 
-    /** A user made through the app's own sign-up and signed in through SignIn; returns the username. */
-    static String signUpAndIn() {
-        FirstScreen first = start(FirstScreen.class);
-        String username = fillSignUp(first);
+    /** Registers through the app's own sign-up, with the OTP the backend logged. */
+    static void signUp(String username, String promo) {
+        logOut();
+        fillSignUp(start(FirstScreen.class), username, promo);
         View otp = dialog();
         type(otp, R.id.otpEditText, lastOtp());
         click(otp, R.id.next);
-        View root = first.findViewById(R.id.fragmentContainer);
+    }
+
+    static void signIn(String username) {
+        logOut();
+        View root = start(FirstScreen.class).findViewById(R.id.fragmentContainer);
         type(root, R.id.username, username);
         type(root, R.id.password, "secret1");
         click(root, R.id.signinbtn);
         next();
+    }
+
+    /** A user made through the app's own sign-up and signed in through SignIn; returns the username. */
+    static String signUpAndIn() {
+        String username = "player" + (++userCount) + System.nanoTime() % 100000;
+        signUp(username, "");
+        signIn(username);
         return username;
     }
 }
