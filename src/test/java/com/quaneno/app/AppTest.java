@@ -8,10 +8,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import backend.BackendServer;
+
+import com.onesignal.OneSignal;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,14 +73,47 @@ public abstract class AppTest {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    /** Starts the screen the app started last, as Android would. */
-    static Activity follow() {
-        Intent intent = next();
+    /** Starts the screen an intent names, as Android would. */
+    static Activity open(Intent intent) {
         try {
             return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the screen the app started last. */
+    static Activity follow() {
+        return open(next());
+    }
+
+    /** Taps a push notification with this payload; returns the screen the app started. */
+    static Intent notification(String... keysAndValues) throws Exception {
+        JSONObject data = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        shadowOf(app()).clearNextStartedActivities();
+        OneSignal.openNotification(data, null);
+        return next();
+    }
+
+    static View root(Activity screen) {
+        return screen.getWindow().getDecorView();
+    }
+
+    /** Row position of a list, laid out. */
+    static View row(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 20000);
+        idle();
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Row position of the list with id recyclerView under root. */
+    static View row(View root, int position) {
+        return row((RecyclerView) root.findViewById(R.id.recyclerView), position);
     }
 
     static void type(View root, int id, String text) {

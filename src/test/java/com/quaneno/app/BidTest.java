@@ -44,15 +44,6 @@ public class BidTest extends AppTest {
         return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    static View row(View root, int position) {
-        RecyclerView rv = root.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 4000);
-        idle();
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static BidDetails details(String bidId) {
         return start(BidDetails.class, new Intent(app(), BidDetails.class).putExtra("bid_id", bidId));
     }

@@ -1,7 +1,5 @@
 package com.quaneno.app;
 
-import static com.quaneno.app.MatchTest.notification;
-import static com.quaneno.app.MatchTest.row;
 import static com.quaneno.app.MatchTest.screen;
 import static com.quaneno.app.MatchTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -48,8 +46,7 @@ public class HomeTest extends AppTest {
         app().getSharedPreferences("tempData", Context.MODE_PRIVATE).edit().putString("list_games", "false").commit();
         assertEquals(PlayFragment.class, shown(start(HomeScreen.class)).getClass());
 
-        notification("type", "webview", "webview_url", "https://app.example/offers/daily-spin");
-        follow();
+        open(notification("type", "webview", "webview_url", "https://app.example/offers/daily-spin"));
         assertEquals(Intent.ACTION_VIEW + " https://app.example/offers/daily-spin", screen(next()));
     }
 

@@ -2,9 +2,6 @@ package com.quaneno.app;
 
 import static com.quaneno.app.MatchTest.games;
 import static com.quaneno.app.MatchTest.list;
-import static com.quaneno.app.MatchTest.open;
-import static com.quaneno.app.MatchTest.root;
-import static com.quaneno.app.MatchTest.row;
 import static com.quaneno.app.MatchTest.screen;
 import static com.quaneno.app.MatchTest.tap;
 import static org.junit.Assert.assertEquals;

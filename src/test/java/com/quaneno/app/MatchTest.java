@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.design.widget.TabLayout;
@@ -14,10 +13,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.onesignal.OneSignal;
 import com.squareup.picasso.PicassoProvider;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,18 +42,6 @@ public class MatchTest extends AppTest {
         throw new AssertionError(tab + " not shown");
     }
 
-    /** Row pos of a list, laid out. */
-    static View row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 20000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
     /** Taps a control and returns the screen it started (earlier ones dropped). */
     static Intent tap(View root, int id) {
         shadowOf(app()).clearNextStartedActivities();
@@ -64,26 +49,11 @@ public class MatchTest extends AppTest {
         return next();
     }
 
-    static Activity open(Intent i) {
-        try {
-            return start(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The started screen (or the action and URL) with the named extras. */
     static String screen(Intent i, String... keys) {
         String s = i.getComponent() == null ? i.getAction() + " " + i.getDataString() : i.getComponent().getShortClassName();
         for (String k : keys) s += " " + k + "=" + i.getStringExtra(k);
         return s;
-    }
-
-    static void notification(String... kv) throws Exception {
-        JSONObject data = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) data.put(kv[i], kv[i + 1]);
-        shadowOf(app()).clearNextStartedActivities();
-        OneSignal.openNotification(data, null);
     }
 
     private static void assertTabs(IndividualGameMatches a, int selected, String titles) {
@@ -101,8 +71,7 @@ public class MatchTest extends AppTest {
         signUpAndIn();
         assertTabs(games("pubgmobile"), 1, "Ongoing Upcoming Results");
 
-        notification("type", "bid2win_result");
-        IndividualGameMatches bids = (IndividualGameMatches) follow();
+        IndividualGameMatches bids = (IndividualGameMatches) open(notification("type", "bid2win_result"));
         assertTabs(bids, 1, "Live Results");
         assertEquals(2, list(bids, BidResultList.class).getAdapter().getItemCount());
     }
@@ -156,8 +125,7 @@ public class MatchTest extends AppTest {
         assertEquals(View.VISIBLE, upcoming.findViewById(R.id.participantsButton).getVisibility());
         assertEquals(View.GONE, upcoming.findViewById(R.id.resultButton).getVisibility());
 
-        notification("type", "match_details", "match_id", "7");
-        View finished = root(follow());
+        View finished = root(open(notification("type", "match_details", "match_id", "7")));
         assertEquals("Solo Classic #7", text(finished, R.id.matchTitle));
         assertEquals(View.GONE, finished.findViewById(R.id.joinButton).getVisibility());
         assertEquals(".MatchResult matchID=7", screen(tap(finished, R.id.resultButton), "matchID"));

@@ -18,54 +18,44 @@ import org.junit.Test;
 /** Job 35: a tapped push notification, handed to the OneSignal stand-in, opens the screen its type names. */
 public class NotificationRoutingTest extends AppTest {
 
-    /** Taps a notification with the given payload; returns the screen the app started. */
-    private static Intent tap(String... pairs) throws Exception {
-        JSONObject data = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            data.put(pairs[i], pairs[i + 1]);
-        }
-        OneSignal.openNotification(data, null);
-        return next();
-    }
-
     private static void assertScreen(Class<?> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     @Test
     public void eachPayloadTypeOpensItsScreen() throws Exception {
-        assertScreen(FirstScreen.class, tap("type", "wallet_txn"));
+        assertScreen(FirstScreen.class, notification("type", "wallet_txn"));
 
         app().getSharedPreferences("tempData", Context.MODE_PRIVATE).edit().putBoolean("isDataAvailable", true).commit();
-        assertScreen(HomeScreen.class, tap("type", "normal"));
-        assertScreen(HomeScreen.class, tap());
-        Intent web = tap("type", "webview", "webview_url", "https://app.example/news");
+        assertScreen(HomeScreen.class, notification("type", "normal"));
+        assertScreen(HomeScreen.class, notification());
+        Intent web = notification("type", "webview", "webview_url", "https://app.example/news");
         assertScreen(HomeScreen.class, web);
         assertTrue(web.getBooleanExtra("openWebView", false));
         assertEquals("https://app.example/news", web.getStringExtra("url"));
-        assertScreen(Transactions.class, tap("type", "wallet_txn"));
-        Intent details = tap("type", "match_details", "match_id", "7", "match_status", "upcoming");
+        assertScreen(Transactions.class, notification("type", "wallet_txn"));
+        Intent details = notification("type", "match_details", "match_id", "7", "match_status", "upcoming");
         assertScreen(MatchDetails.class, details);
         assertEquals("7", details.getStringExtra("match_id"));
         assertEquals("upcoming", details.getStringExtra("matchStatus"));
-        Intent result = tap("type", "match_result", "match_id", "3");
+        Intent result = notification("type", "match_result", "match_id", "3");
         assertScreen(MatchResult.class, result);
         assertEquals("3", result.getStringExtra("matchID"));
-        Intent game = tap("type", "pubgmobile");
+        Intent game = notification("type", "pubgmobile");
         assertScreen(IndividualGameMatches.class, game);
         assertEquals("pubgmobile", game.getStringExtra("game_name"));
-        Intent bid2win = tap("type", "bid2win");
+        Intent bid2win = notification("type", "bid2win");
         assertScreen(IndividualGameMatches.class, bid2win);
         assertEquals("bid2win", bid2win.getStringExtra("game_name"));
         assertNull(bid2win.getStringExtra("result_screen"));
-        Intent bidResults = tap("type", "bid2win_result");
+        Intent bidResults = notification("type", "bid2win_result");
         assertScreen(IndividualGameMatches.class, bidResults);
         assertEquals("bid2win", bidResults.getStringExtra("game_name"));
         assertEquals("yes", bidResults.getStringExtra("result_screen"));
-        Intent bid = tap("type", "bid2win_details", "match_id", "2");
+        Intent bid = notification("type", "bid2win_details", "match_id", "2");
         assertScreen(BidDetails.class, bid);
         assertEquals("2", bid.getStringExtra("bid_id"));
-        assertScreen(HomeScreen.class, tap("type", "lottery"));
+        assertScreen(HomeScreen.class, notification("type", "lottery"));
     }
 
     @Test

@@ -44,15 +44,7 @@ public class ProfileTest extends AppTest {
     }
 
     static View row(Activity screen, int list, int position) {
-        RecyclerView rv = screen.findViewById(list);
-        RecyclerView.Adapter a = rv.getAdapter();
-        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
-        a.bindViewHolder(h, position);
-        return h.itemView;
-    }
-
-    static View root(Activity screen) {
-        return screen.getWindow().getDecorView();
+        return row((RecyclerView) screen.findViewById(list), position);
     }
 
     static String text(Activity screen, int id) {

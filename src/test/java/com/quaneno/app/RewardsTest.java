@@ -36,14 +36,6 @@ public class RewardsTest extends AppTest {
         return earn.getView();
     }
 
-    static View row(View screen, int position) {
-        RecyclerView rv = screen.findViewById(R.id.recyclerView);
-        RecyclerView.Adapter a = rv.getAdapter();
-        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
-        a.bindViewHolder(h, position);
-        return h.itemView;
-    }
-
     /** A signed-in user who bought 50 PlayCoins (100 in all), then opened RedemptionZone from the Earn tab. */
     static Activity redemptionZoneWith100() {
         signUpAndIn();

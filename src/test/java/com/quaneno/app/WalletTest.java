@@ -53,7 +53,7 @@ public class WalletTest extends AppTest {
         BuyCoins shop = start(BuyCoins.class);
         View root = shop.findViewById(android.R.id.content);
         assertEquals(3, ((RecyclerView) root.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
-        View first = BidTest.row(root, 0);
+        View first = row(root, 0);
 
         click(first, R.id.buyCoinsBanner);
         assertEquals(" 50", tempData("balance"));
