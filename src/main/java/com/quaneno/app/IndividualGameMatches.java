@@ -29,8 +29,8 @@ public class IndividualGameMatches extends AppCompatActivity {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
         toolbar.setTitle(gameTitle);
+        setSupportActionBar(toolbar);
         toolbar.setTitleTextAppearance(IndividualGameMatches.this, R.style.FontLato);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

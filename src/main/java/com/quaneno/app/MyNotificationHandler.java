@@ -34,8 +34,8 @@ public class MyNotificationHandler implements OneSignal.NotificationOpenedHandle
         // notification type.
         userTempData = sharedPreferences.getBoolean("isDataAvailable", false);
 
-        // When data is null these fields are not reset. They keep any values an earlier call on
-        // this handler stored.
+        // Reset first, so a notification without data is a "normal" one whatever came before.
+        type = url = matchID = matchStatus = null;
         JSONObject data = result.notification.payload.additionalData;
 
         if (data != null) {

@@ -211,11 +211,14 @@ String matchNotes;
             viewHolder.slotNo.setText(participant.getSlotNo());
 
             // Only the squad whose username exactly equals the logged-in username gets the
-            // highlighted box and the edit control.
+            // highlighted box and the edit control; a reused row goes back to plain.
             serverUsername = participant.getUsername();
             if (serverUsername.equals(username)) {
                 viewHolder.mainLL.setBackgroundResource(R.drawable.dotted_box_colored);
                 viewHolder.editRL.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.mainLL.setBackgroundResource(R.color.white);
+                viewHolder.editRL.setVisibility(View.GONE);
             }
 
             // The listener is attached to every row, but it can only be reached where the edit

@@ -134,6 +134,10 @@ public class JoinTest extends AppTest {
         assertEquals(View.VISIBLE, mine.findViewById(R.id.editRL).getVisibility());
         assertEquals(R.drawable.dotted_box_colored, shadowOf(mine.findViewById(R.id.mainLL).getBackground()).getCreatedFromResId());
         assertEquals(View.GONE, squad(p, other).findViewById(R.id.editRL).getVisibility());
+        // The user's row, reused for the other squad as scrolling does, goes back to plain.
+        RecyclerView grid = p.findViewById(R.id.recyclerView);
+        grid.getAdapter().bindViewHolder(grid.getChildViewHolder(mine), grid.getChildAdapterPosition(squad(p, other)));
+        assertEquals(View.GONE, mine.findViewById(R.id.editRL).getVisibility());
     }
 
     @Test

@@ -41,6 +41,8 @@ public class NotificationRoutingTest extends AppTest {
         Intent result = notification("type", "match_result", "match_id", "3");
         assertScreen(MatchResult.class, result);
         assertEquals("3", result.getStringExtra("matchID"));
+        OneSignal.openNotification(null, null);
+        assertScreen(HomeScreen.class, next());
         Intent game = notification("type", "pubgmobile");
         assertScreen(IndividualGameMatches.class, game);
         assertEquals("pubgmobile", game.getStringExtra("game_name"));
