@@ -172,7 +172,7 @@ public class BackendServer {
         if (u == null || !u.password.equals(p.s("token"))) return invalidSession(name);
         switch (name) {
             case "crate.php": return gamesList(u);
-            case "uc.php": return offers();
+            case "uc.php": return offers(u);
             case "police-vest.php": return summary(u);
             case "level-3-backpack.php": return new JSONArray(played(u)).toString();
             case "warzone.php": return topPlayers();
@@ -323,13 +323,13 @@ public class BackendServer {
         for (int i = 0; i < ann.length(); i++) notes.put(obj("content", ann.getString(i)));
         JSONArray games = seed.getJSONArray("games");
         return obj("status", arr(obj("status_upcoming", games.length() > 0 ? "1" : "0", "wallet", u.balance,
-                "no_of_notification", notes.length())), "notification", notes, "games_list", games).toString();
+                "no_of_notification", u.notifications.size())), "notification", notes, "games_list", games).toString();
     }
 
-    private String offers() throws JSONException {
+    private String offers(User u) throws JSONException {
         JSONArray out = new JSONArray(seed.getJSONArray("offers").toString());
         for (int i = 0; i < out.length(); i++) {
-            out.getJSONObject(i).put("notification_status", String.valueOf(seed.getJSONArray("announcements").length()));
+            out.getJSONObject(i).put("notification_status", String.valueOf(u.notifications.size()));
         }
         return out.toString();
     }

@@ -8,11 +8,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class BottomSheetExample extends BottomSheetDialogFragment {
-    String title, text;
+
+    // Android recreates the sheet with this constructor and the arguments the other one kept.
+    public BottomSheetExample() {
+    }
 
     public BottomSheetExample(String title, String text) {
-        this.title = title;
-        this.text = text;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("text", text);
+        setArguments(args);
     }
 
     @Override
@@ -24,8 +29,8 @@ public class BottomSheetExample extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottom_sheet_example, container, false);
-        ((TextView) view.findViewById(R.id.sheetTitle)).setText(title);
-        ((TextView) view.findViewById(R.id.sheetText)).setText(text);
+        ((TextView) view.findViewById(R.id.sheetTitle)).setText(getArguments().getString("title"));
+        ((TextView) view.findViewById(R.id.sheetText)).setText(getArguments().getString("text"));
         return view;
     }
 }

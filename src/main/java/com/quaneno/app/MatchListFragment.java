@@ -45,14 +45,22 @@ public class MatchListFragment extends Fragment {
     String gameName, status, username, token;
     SharedPreferences sharedPreferences;
 
+    // Android recreates the fragment with this constructor and the arguments the other one kept.
+    public MatchListFragment() {
+    }
+
     public MatchListFragment(String gameName, String status) {
-        this.gameName = gameName;
-        this.status = status;
+        Bundle args = new Bundle();
+        args.putString("gameName", gameName);
+        args.putString("status", status);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_match_list, container, false);
+        gameName = getArguments().getString("gameName");
+        status = getArguments().getString("status");
         recyclerView = v.findViewById(R.id.recyclerView);
         noMatchesLL = v.findViewById(R.id.noMatchesLL);
         progressBar = v.findViewById(R.id.progressBar);

@@ -2,6 +2,9 @@ package com.quaneno.app;
 
 public class ResultFragment extends MatchListFragment {
 
+    public ResultFragment() {
+    }
+
     public ResultFragment(String gameName) {
         super(gameName, "finished");
     }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -58,8 +59,18 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    static ActivityController<? extends Activity> last;
+
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        last = controller;
+        idle();
+        return controller.get();
+    }
+
+    /** The screen started last, recreated as Android does on rotation. */
+    static Activity recreate() {
+        Activity activity = last.recreate().get();
         idle();
         return activity;
     }

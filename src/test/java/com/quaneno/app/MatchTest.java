@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
@@ -70,6 +71,10 @@ public class MatchTest extends AppTest {
     public void gameOpensOnUpcomingAndBidResultsOnResults() throws Exception {
         signUpAndIn();
         assertTabs(games("pubgmobile"), 1, "Ongoing Upcoming Results");
+        IndividualGameMatches rotated = (IndividualGameMatches) recreate();
+        assertTabs(rotated, 1, "Ongoing Upcoming Results");
+        assertEquals(4, list(rotated, PlayFragment.class).getAdapter().getItemCount());
+        assertEquals("PUBG Mobile", ((Toolbar) rotated.findViewById(R.id.toolbar)).getTitle());
 
         IndividualGameMatches bids = (IndividualGameMatches) open(notification("type", "bid2win_result"));
         assertTabs(bids, 1, "Live Results");
@@ -148,6 +153,10 @@ public class MatchTest extends AppTest {
         click(v, R.id.prizePoolLL);
         BottomSheetDialogFragment sheet = (BottomSheetDialogFragment) result.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet");
         assertEquals(seed(7, "prize_pool"), text(sheet.getView(), R.id.sheetText));
+        result = (MatchResult) recreate();
+        sheet = (BottomSheetDialogFragment) result.getSupportFragmentManager().findFragmentByTag("exampleBottomSheet");
+        assertEquals(seed(7, "prize_pool"), text(sheet.getView(), R.id.sheetText));
+        assertEquals("Match Result", ((Toolbar) result.findViewById(R.id.toolbar)).getTitle());
 
         shadowOf(app()).clearNextStartedActivities();
         shadowOf(result).clickMenuItem(R.id.watch_match);

@@ -87,6 +87,9 @@ public class RewardsTest extends AppTest {
         assertEquals(" 40", tempData("balance"));
         assertEquals(" 40", text(root, R.id.balanceText));
         assertEquals("9876543210", tempData("paytmnumber"));
+        // Both bells count the notifications the user has: welcome, sign-up bonus, purchase, redemption.
+        assertEquals("4", text(start(HomeScreen.class).getSupportFragmentManager().findFragmentById(R.id.main_container).getView(), R.id.notification_count));
+        assertEquals("4", text(earnTab(), R.id.notification_count));
     }
 
     @Test
