@@ -51,6 +51,13 @@ public abstract class AppTest {
         com.instamojo.android.InstamojoPay.answerPaid(false);
     }
 
+    /** The backend out of reach for the rest of the test: each request fails and ServiceHandler returns "". */
+    static void offline() throws java.io.IOException {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("backend.url", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
