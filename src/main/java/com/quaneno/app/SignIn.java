@@ -43,13 +43,20 @@ public class SignIn extends Fragment {
     TextView regSuccess, resetText;
     Boolean loginPostReg = false;
 
+    // Android recreates the fragment with this constructor and the arguments the other one kept.
+    public SignIn() {
+    }
+
     public SignIn(Boolean loginPostReg){
-        this.loginPostReg = loginPostReg;
+        Bundle args = new Bundle();
+        args.putBoolean("loginPostReg", loginPostReg);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
+        loginPostReg = getArguments().getBoolean("loginPostReg");
         register = view.findViewById(R.id.registerFromLogin);
         signin = view.findViewById(R.id.signinbtn);
         username = view.findViewById(R.id.username);
@@ -260,6 +267,8 @@ public class SignIn extends Fragment {
                 messageFP = json.getString("msg");
             } catch (JSONException e) {
                 e.printStackTrace();
+                statusFP = "0";
+                messageFP = "Something went wrong.";
             }
 
             return null;
@@ -272,7 +281,7 @@ public class SignIn extends Fragment {
             if(pd.isShowing()){
                 pd.dismiss();
             }
-            // statusFP stays null when the response could not be parsed
+            // A reply that could not be parsed takes the "0" path with "Something went wrong."
             if("0".equals(statusFP)){
                 Toasty.error(getActivity(), messageFP, Toast.LENGTH_SHORT, true).show();
             }else if("1".equals(statusFP)){
@@ -309,6 +318,9 @@ public class SignIn extends Fragment {
             parameters.put("os_player_id", oneSignalPlayerID);
 
             result = sh.getData(url, parameters);
+            // A refusal carries only status and msg; a reply without them shows this failure.
+            status = "0";
+            message = "Something went wrong.";
             try{
                 JSONObject json = new JSONObject(result);
 

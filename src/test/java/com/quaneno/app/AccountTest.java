@@ -63,6 +63,7 @@ public class AccountTest extends AppTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.regSuccessMessage).getVisibility());
         assertEquals("Account created. Sign in to continue.", text(root, R.id.regSuccessMessage));
         assertTrue(root.findViewById(R.id.signinbtn).isShown());
+        assertTrue(recreate().findViewById(R.id.signinbtn).isShown());
     }
 
     @Test
