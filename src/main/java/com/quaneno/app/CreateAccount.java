@@ -316,6 +316,8 @@ public class CreateAccount extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                status="0";
+                message="Something went wrong.";
             }
 
             return null;
@@ -394,6 +396,8 @@ public class CreateAccount extends Fragment {
                 responseMessage=jsonObject.getString("message");
             } catch (JSONException e) {
                 e.printStackTrace();
+                responseStatus="0";
+                responseMessage="Something went wrong.";
             }
             return null;
         }
@@ -406,7 +410,7 @@ public class CreateAccount extends Fragment {
             {
                 progressDialog.dismiss();
             }
-            // responseStatus stays null when the reply could not be parsed
+            // A reply that could not be parsed takes the "0" path with "Something went wrong."
             if ("1".equals(responseStatus))
             {
                 if (actionType.equals("send_otp"))
