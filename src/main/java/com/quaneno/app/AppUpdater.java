@@ -72,6 +72,9 @@ public class AppUpdater {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A config that cannot be read routes to SomethingWentWrong below.
+                everythingFine = "0";
+                latestVersion = "";
             }
             return null;
         }

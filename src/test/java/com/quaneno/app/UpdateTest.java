@@ -66,6 +66,10 @@ public class UpdateTest extends AppTest {
 
         launchWith("everything_fine", "0");
         assertEquals(SomethingWentWrong.class.getName(), screen(next()));
+
+        offline();
+        launchWith();
+        assertEquals(SomethingWentWrong.class.getName(), screen(next()));
     }
 
     @Test
