@@ -34,6 +34,7 @@ public class MyReferrals extends AppCompatActivity {
     SharedPreferences sharedPreferences;
     TextView totalRefers, totalEarnings, noRefersText;
     LinearLayout noRefers, refersList;
+    ProgressDialog pd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +67,13 @@ public class MyReferrals extends AppCompatActivity {
         new ReferralsList().execute();
     }
 
+    // A rotated or closed screen takes its dialog with it; a new screen shows its own.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pd.dismiss();
+    }
+
     @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
@@ -77,7 +85,6 @@ public class MyReferrals extends AppCompatActivity {
      * background. It then fills the header counts and the list on the main thread.
      */
     public class ReferralsList extends AsyncTask<Void, Void, Void> {
-        ProgressDialog pd;
         String refers, earnings, status, message;
         String url = "https://quaneno.com/8x-head-shot/painkiller.php";
         String result;
@@ -89,7 +96,7 @@ public class MyReferrals extends AppCompatActivity {
             pd.setMessage("Just a sec...");
             pd.setIndeterminate(true);
             // The dialog cannot be cancelled, so the screen stays blocked until onPostExecute
-            // dismisses it.
+            // or onDestroy dismisses it.
             pd.setCancelable(false);
             pd.show();
         }
@@ -104,8 +111,8 @@ public class MyReferrals extends AppCompatActivity {
             result = jsonStr;
             try {
                 // The response must be one JSON object with totalreferral, totalearning, msg and a
-                // list array. A missing key or malformed text throws JSONException, which is only
-                // logged, and rows parsed before that point stay in referrals.
+                // list array. A missing key or malformed text throws JSONException, and the screen
+                // then shows "Something went wrong." in place of the list.
                 JSONObject jsonObject = new JSONObject(result);
                 refers = jsonObject.getString("totalreferral");
                 earnings = jsonObject.getString("totalearning");
@@ -124,6 +131,8 @@ public class MyReferrals extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                refers = "0";
+                message = "Something went wrong.";
             }
             return null;
         }
@@ -178,13 +187,16 @@ public class MyReferrals extends AppCompatActivity {
             holder.date.setText(pojo.getDate());
             holder.username.setText(pojo.getUsername());
             String status = pojo.getStatus();
-            // Only "joined" and "match_played" set the status text. Any other value leaves the
-            // status view's text unchanged.
+            // Only "joined" and "match_played" have a status text. Any other value shows none.
             if (status.equals("joined")){
                 holder.status.setText("Registered");
+                holder.status.setTextColor(Color.parseColor("#212121"));
             }else if (status.equals("match_played")){
                 holder.status.setText("Played Match");
                 holder.status.setTextColor(Color.parseColor("#1E7E34"));
+            }else {
+                holder.status.setText("");
+                holder.status.setTextColor(Color.parseColor("#212121"));
             }
         }
 

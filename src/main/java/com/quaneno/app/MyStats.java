@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,8 +105,7 @@ public class MyStats extends AppCompatActivity {
             result = jsonStr;
             try {
                 // This endpoint returns a bare JSON array of matches rather than an object. A
-                // non-array or malformed response throws JSONException, which is only logged, and
-                // leaves matches empty or partly filled.
+                // non-array or malformed response throws JSONException, and result is then null.
                 JSONArray jsonArray = new JSONArray(result);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jObj = jsonArray.getJSONObject(i);
@@ -121,6 +121,7 @@ public class MyStats extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                result = null;
             }
             return null;
         }
@@ -131,9 +132,11 @@ public class MyStats extends AppCompatActivity {
             if (pd.isShowing()){
                 pd.dismiss();
             }
-            // Which panel shows depends only on the parsed row count. An empty array and a parse
-            // that failed before the first row both show the no-stats panel.
-            if (matches.size() == 0){
+            // A reply that could not be parsed shows "Something went wrong." instead of the
+            // no-stats panel, which stays for an empty array.
+            if (result == null) {
+                Toast.makeText(MyStats.this, "Something went wrong.", Toast.LENGTH_SHORT).show();
+            } else if (matches.size() == 0){
                 noStats.setVisibility(View.VISIBLE);
                 stats.setVisibility(View.GONE);
             }else if (matches.size() > 0) {
@@ -180,7 +183,9 @@ public class MyStats extends AppCompatActivity {
                 holder.amountPaid.setTextColor(Color.parseColor("#1E7E34"));
             }else {
                 // Non-free amounts get a leading space, so "50" is shown as " 50".
+                holder.amountPaid.setCompoundDrawablesWithIntrinsicBounds(R.drawable.coin_icon,0,0,0);
                 holder.amountPaid.setText(" " + pojo.getAmountPaid());
+                holder.amountPaid.setTextColor(Color.parseColor("#212121"));
             }
             holder.amountWon.setText(" " + pojo.getAmountWon());
 

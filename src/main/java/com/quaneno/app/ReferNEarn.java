@@ -144,6 +144,8 @@ public class ReferNEarn extends AppCompatActivity {
 
             }catch (JSONException e){
                 e.printStackTrace();
+                status = "0";
+                message = "Something went wrong.";
             }
             return null;
         }

@@ -1,23 +1,32 @@
 package com.quaneno.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Typeface;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 28-34: the Me tab and the screens its cards open. */
 public class ProfileTest extends AppTest {
@@ -97,6 +106,11 @@ public class ProfileTest extends AppTest {
         assertEquals(" 10", text(first, R.id.amountPaid));
         assertEquals(" 540", text(first, R.id.amountWon));
         assertEquals("FREE", text(row(stats, R.id.matchListRecyclerView, 1), R.id.amountPaid));
+        RecyclerView list = stats.findViewById(R.id.matchListRecyclerView);
+        TextView reused = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.amountPaid);
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(1), 0);
+        assertEquals(((TextView) first.findViewById(R.id.amountPaid)).getCurrentTextColor(), reused.getCurrentTextColor());
+        assertNotNull(reused.getCompoundDrawables()[0]);
 
         logOut();
         signUpAndIn();
@@ -143,6 +157,11 @@ public class ProfileTest extends AppTest {
         assertEquals("Referral offer has ended.", text(refer, R.id.referralExpiredText));
         assertEquals(View.VISIBLE, refer.findViewById(R.id.noReferOffer).getVisibility());
         assertEquals(View.GONE, refer.findViewById(R.id.referralLL).getVisibility());
+
+        offline();
+        refer = start(ReferNEarn.class);
+        assertEquals("Something went wrong.", text(refer, R.id.referralExpiredText));
+        assertEquals(View.VISIBLE, refer.findViewById(R.id.noReferOffer).getVisibility());
     }
 
     @Test
@@ -165,6 +184,38 @@ public class ProfileTest extends AppTest {
         View row = row(referrals, R.id.recyclerView, 0);
         assertEquals(friend, text(row, R.id.username));
         assertEquals("Registered", text(row, R.id.status));
+    }
+
+    @Test
+    public void myReferralsRowsResetWhenReusedAndItsDialogGoesWithTheScreen() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        MyReferrals referrals = start(MyReferrals.class);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        recreate();
+        assertFalse(waiting.isShowing());
+
+        List<ReferralsPojo> friends = new ArrayList<>();
+        for (String status : new String[] {"match_played", "joined", "left"}) {
+            ReferralsPojo friend = new ReferralsPojo();
+            friend.setStatus(status);
+            friends.add(friend);
+        }
+        MyReferrals.CustomList list = referrals.new CustomList(referrals, friends);
+        MyReferrals.CustomList.ListViewHolder holder = list.onCreateViewHolder(new FrameLayout(referrals), 0);
+        int plain = holder.status.getCurrentTextColor();
+        list.bindViewHolder(holder, 0);
+        list.bindViewHolder(holder, 1);
+        assertEquals(plain, holder.status.getCurrentTextColor());
+        list.bindViewHolder(holder, 0);
+        list.bindViewHolder(holder, 2);
+        assertEquals("", holder.status.getText().toString());
+        assertEquals(plain, holder.status.getCurrentTextColor());
+
+        offline();
+        queued.forEach(Runnable::run);
+        idle();
+        assertEquals("Something went wrong.", text(last.get(), R.id.noRefersText));
     }
 
     @Test
