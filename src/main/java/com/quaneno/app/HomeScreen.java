@@ -135,7 +135,10 @@ public class HomeScreen extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Without a fragment to pop, the parent call would finish the home screen.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            super.onBackPressed();
+        }
         moveTaskToBack(true);
     }
 }

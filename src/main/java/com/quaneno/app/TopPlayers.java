@@ -176,8 +176,11 @@ public class TopPlayers extends AppCompatActivity {
                 holder.winning.setTypeface(null, Typeface.BOLD);
             } else {
                 holder.position.setText(object.getPosition());
+                holder.position.setTypeface(null, Typeface.NORMAL);
                 holder.name.setText(object.getPlayerName());
+                holder.name.setTypeface(null, Typeface.NORMAL);
                 holder.winning.setText("\u20B9"+object.getPlayerWinning());
+                holder.winning.setTypeface(null, Typeface.NORMAL);
             }
         }
 
