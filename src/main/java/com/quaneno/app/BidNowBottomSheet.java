@@ -31,8 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The lint check is suppressed because values arrive through the constructor and are held only in
- * fields, not in fragment arguments.
+ * The lint check is suppressed for the constructor with values; it keeps them in the fragment
+ * arguments, from which onCreate reads them.
  */
 @SuppressLint("ValidFragment")
 public class BidNowBottomSheet extends BottomSheetDialogFragment {
@@ -47,22 +47,33 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
     LinearLayout bidLL, noBalLL;
     TextView bidStatus;
 
+    // Android recreates the sheet with this constructor and the arguments the other one kept.
+    public BidNowBottomSheet() {
+    }
+
     /**
      * balanceInt and entryFeeInt decide which panel opens. username, token and bidID go unchanged
      * into the bid request.
      */
     public BidNowBottomSheet(String username, String token, String bidID, int balanceInt, int entryFeeInt) {
-        this.username = username;
-        this.token = token;
-        this.bidID = bidID;
-        this.balanceInt = balanceInt;
-        this.entryFeeInt = entryFeeInt;
+        Bundle args = new Bundle();
+        args.putString("username", username);
+        args.putString("token", token);
+        args.putString("bidID", bidID);
+        args.putInt("balanceInt", balanceInt);
+        args.putInt("entryFeeInt", entryFeeInt);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+        username = getArguments().getString("username");
+        token = getArguments().getString("token");
+        bidID = getArguments().getString("bidID");
+        balanceInt = getArguments().getInt("balanceInt");
+        entryFeeInt = getArguments().getInt("entryFeeInt");
     }
 
     @Override

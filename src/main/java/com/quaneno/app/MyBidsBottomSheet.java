@@ -25,10 +25,16 @@ public class MyBidsBottomSheet extends BottomSheetDialogFragment {
     TextView mybidsText, myTotalBidsText;
     String username, token, bidID;
 
+    // Android recreates the sheet with this constructor and the arguments the other one kept.
+    public MyBidsBottomSheet() {
+    }
+
     public MyBidsBottomSheet(String bidID, String username, String token) {
-        this.bidID = bidID;
-        this.username = username;
-        this.token = token;
+        Bundle args = new Bundle();
+        args.putString("bidID", bidID);
+        args.putString("username", username);
+        args.putString("token", token);
+        setArguments(args);
     }
 
 
@@ -36,6 +42,9 @@ public class MyBidsBottomSheet extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+        bidID = getArguments().getString("bidID");
+        username = getArguments().getString("username");
+        token = getArguments().getString("token");
     }
 
     @Override

@@ -77,6 +77,8 @@ public class BidTest extends AppTest {
         int total = Integer.parseInt(text(root, R.id.totalBidsText).replace("Total Bids: ", ""));
 
         click(root, R.id.bidButton);
+        screen = (BidDetails) recreate();
+        root = screen.findViewById(android.R.id.content);
         View bid = sheet(screen, "bidNowBottomSheet");
         assertEquals(View.VISIBLE, bid.findViewById(R.id.bidLL).getVisibility());
         type(bid, R.id.bidValue, "0.01");
@@ -85,7 +87,7 @@ public class BidTest extends AppTest {
         assertEquals(" 45", tempData("balance"));
 
         click(root, R.id.myBidsButton);
-        View mine = sheet(screen, "myBidsBottomSheet");
+        View mine = sheet((BidDetails) recreate(), "myBidsBottomSheet");
         assertEquals("0.01", text(mine, R.id.bidsText));
         assertEquals("My Total Bids: 1", text(mine, R.id.myTotalBidsText));
 
