@@ -91,7 +91,7 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
         bidStatus = view.findViewById(R.id.bidStatus);
         sharedPreferences = getActivity().getSharedPreferences("tempData", Context.MODE_PRIVATE);
         balance = sharedPreferences.getString("balance", " 0");
-        // With (5,2) the pattern becomes "[0-9]{0,4}+((\.[0-9]{0,1})?)||(\.)?". The empty
+        // With (5,2) the pattern becomes "[0-9]{0,5}+((\.[0-9]{0,2})?)||(\.)?". The empty
         // alternative lets an empty field match.
         bidValue.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(5,2)});
 
@@ -219,21 +219,21 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * Checks the text already in the field, not the result of the edit. If that text does not
-     * match the pattern, the incoming change is refused.
+     * Checks the text the edit would leave in the field. If that text does not match the pattern,
+     * the incoming change is refused.
      */
     public class DecimalDigitsInputFilter implements InputFilter  {
 
         Pattern mPattern;
 
         public DecimalDigitsInputFilter(int digitsBeforeZero,int digitsAfterZero) {
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero-1) + "}+((\\.[0-9]{0," + (digitsAfterZero-1) + "})?)||(\\.)?");
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            Matcher matcher=mPattern.matcher(dest);
+            Matcher matcher=mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             // Per the InputFilter contract, returning "" drops the inserted text and returning
             // null keeps it unchanged.
             if(!matcher.matches())

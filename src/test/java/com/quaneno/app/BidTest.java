@@ -120,6 +120,9 @@ public class BidTest extends AppTest {
         assertEquals("12345", keys(value, "1234567"));
         assertEquals("3.14", keys(value, "3.14159"));
         assertEquals("42", keys(value, "4a-2"));
+        keys(value, "3.1");
+        value.getText().append("59"); // pasted at once
+        assertEquals("3.1", value.getText().toString());
         assertEquals("", keys(value, ""));
         click(bid, R.id.submitBid);
         assertEquals("Enter Bid Value and Try Again.", text(bid, R.id.bidStatus));
