@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.roger.catloadinglibrary.CatLoadingView;
 import com.squareup.picasso.Picasso;
@@ -163,8 +164,8 @@ public class BidDetails extends AppCompatActivity {
     public class ExtractBidDetails extends AsyncTask<Void, Void, Void> {
         private String url = "https://bids.example/8x-head-shot/thor/mjolnir.php";
         /**
-         * currentLeading starts as "" so the equals check in onPostExecute still works when
-         * parsing stops before "whoislead".
+         * currentLeading starts as "". A reply that cannot be read in full leaves entryFee null,
+         * and onPostExecute then shows an error instead of the details.
          */
         String result, title, prize, image_url, timeleft, result_date, bidRules, entryFee, currentLeading = "", totalBids;
         CatLoadingView mView;
@@ -203,6 +204,7 @@ public class BidDetails extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                entryFee = null;
             }
 
             return null;
@@ -212,6 +214,10 @@ public class BidDetails extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mView.dismiss();
+            if (entryFee == null) {
+                Toast.makeText(BidDetails.this, "Something went wrong.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // An empty "whoislead" hides the whole "led by" row, not just its text.
             if (currentLeading.equals("")) {

@@ -187,6 +187,8 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
                 newBalance = bidsOject.getString("wallet");
             } catch (JSONException e) {
                 e.printStackTrace();
+                status = "0";
+                message = "Something went wrong.";
             }
 
             return null;

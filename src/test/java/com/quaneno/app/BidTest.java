@@ -136,6 +136,23 @@ public class BidTest extends AppTest {
         return field.getText().toString();
     }
 
+    /** No reply: the bid and the details say so; the balance stays. */
+    @Test
+    public void unreachableBackendShowsSomethingWentWrong() throws Exception {
+        signUpAndIn();
+        BidDetails screen = details("1");
+        click(screen.findViewById(android.R.id.content), R.id.bidButton);
+        View bid = sheet(screen, "bidNowBottomSheet");
+        type(bid, R.id.bidValue, "2.5");
+        String balance = tempData("balance");
+        offline();
+        click(bid, R.id.submitBid);
+        assertEquals("Something went wrong.", text(bid, R.id.bidStatus));
+        assertEquals(balance, tempData("balance"));
+        details("1");
+        assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void resultsTabShowsWinnersAndWinningBids() {
         signUpAndIn();
