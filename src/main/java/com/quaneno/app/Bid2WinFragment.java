@@ -183,7 +183,9 @@ public class Bid2WinFragment extends Fragment {
             // time_left is treated as an absolute epoch time in milliseconds, because
             // countDownwithDays subtracts the current time from it.
             long time = Long.parseLong(p.getTime());
-            countDownwithDays(time, holder.bidTime);
+            // A recycled row stops the timer of the contest it showed before.
+            if (holder.timer != null) holder.timer.cancel();
+            holder.timer = countDownwithDays(time, holder.bidTime);
 
             // Only the exact string "0" is shown as free, which also removes the text's compound
             // drawables. Any other price is shown as given.
@@ -226,6 +228,7 @@ public class Bid2WinFragment extends Fragment {
             TextView bidButton;
             CardView bidCard;
             ImageView bidContestBanner;
+            CountDownTimer timer;
 
             public ListViewHolder(View v) {
                 super(v);
@@ -244,14 +247,14 @@ public class Bid2WinFragment extends Fragment {
     /**
      * Counts down from the given epoch time to now, ticking each second. If the time has already
      * passed, the duration is zero or negative and CountDownTimer goes straight to onFinish,
-     * showing "Finished!".
+     * showing "Finished!". Returns the started timer.
      */
-    public void countDownwithDays(Long time, final TextView countDownText) {
+    public CountDownTimer countDownwithDays(Long time, final TextView countDownText) {
 
         long myTime = Calendar.getInstance().getTimeInMillis();
         long dateDiff = time - myTime;
         long d = System.currentTimeMillis();
-        new CountDownTimer(dateDiff, 1000) {
+        return new CountDownTimer(dateDiff, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 long day = TimeUnit.MILLISECONDS.toDays(millisUntilFinished);

@@ -2,8 +2,10 @@ package com.quaneno.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Jobs 20-22: Bid & Win live list, contest details with My Bids and Bid Now, results; the bid input rules. */
 public class BidTest extends AppTest {
@@ -63,6 +67,13 @@ public class BidTest extends AppTest {
         Intent opened = next();
         assertEquals(BidDetails.class.getName(), opened.getComponent().getClassName());
         assertEquals("1", opened.getStringExtra("bid_id"));
+
+        // A row reused for the second contest (10 h and 24 h left) counts down that contest alone.
+        RecyclerView list = live.findViewById(R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(text(first, R.id.bidTime), text(first, R.id.bidTime).startsWith("0d : 23h"));
     }
 
     @Test
