@@ -68,8 +68,8 @@ public class BidResultList extends Fragment {
 
     /**
      * Each time the page becomes visible a fresh request starts (in onResume when it is visible
-     * before its view exists). The list is cleared in onPreExecute, so repeated visits do not
-     * duplicate rows.
+     * before its view exists). Each load replaces the list in onPostExecute, so repeated visits do
+     * not duplicate rows.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -91,12 +91,12 @@ public class BidResultList extends Fragment {
         String url = "https://bids.example/8x-head-shot/thor/asgard.php";
         String result, statusBid;
         CatLoadingView mView;
+        // Filled on the background thread; the adapter's list stays untouched until onPostExecute.
+        List<Bid2WinPojo> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Cleared before the request so the previous load's rows do not mix with the new ones.
-            bidResult.clear();
             mView = new CatLoadingView();
             mView.setCanceledOnTouchOutside(false);
             mView.show(getActivity().getSupportFragmentManager(), "");
@@ -137,7 +137,7 @@ public class BidResultList extends Fragment {
                         bid2WinPojo.setResult_date(bidsList.getString("result_datetime"));
                         bid2WinPojo.setWinner(bidsList.getString("winner"));
                         bid2WinPojo.setWinBid(bidsList.getString("win_bid"));
-                        bidResult.add(bid2WinPojo);
+                        loaded.add(bid2WinPojo);
                     }
                 }
             } catch (JSONException e) {
@@ -151,6 +151,9 @@ public class BidResultList extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mView.dismiss();
+            // Replaced here, on the UI thread, so the previous load's rows do not mix with the new ones.
+            bidResult.clear();
+            bidResult.addAll(loaded);
             // An empty list shows the "no results" panel. This also happens when the response
             // could not be parsed.
             if (bidResult.size() == 0) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -17,9 +18,12 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 20-22: Bid & Win live list, contest details with My Bids and Bid Now, results; the bid input rules. */
 public class BidTest extends AppTest {
@@ -168,7 +172,8 @@ public class BidTest extends AppTest {
     public void resultsTabShowsWinnersAndWinningBids() {
         signUpAndIn();
         IndividualGameMatches games = bid2win();
-        games.<android.support.design.widget.TabLayout>findViewById(R.id.tabLayout).getTabAt(1).select();
+        TabLayout tabs = games.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
         idle();
         View results = fragment(games, BidResultList.class).getView();
         View first = row(results, 0);
@@ -179,5 +184,18 @@ public class BidTest extends AppTest {
         assertEquals("No winner", text(row(results, 1), R.id.winner));
         click(first, R.id.mainCard);
         assertEquals("Won by amanraj", ShadowToast.getTextOfLatestToast());
+
+        // Back on Results: while the reload runs, the list keeps the rows its adapter was told of.
+        RecyclerView list = results.findViewById(R.id.recyclerView);
+        int shown = list.getAdapter().getItemCount();
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        assertEquals(1, requests.size());
+        assertEquals(shown, list.getAdapter().getItemCount());
+        requests.get(0).run();
+        idle();
+        assertEquals("amanraj", text(row(results, 0), R.id.winner));
     }
 }
