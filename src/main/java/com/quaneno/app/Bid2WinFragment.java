@@ -134,6 +134,8 @@ public class Bid2WinFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The user left the screen while the request ran: its views and loader are gone.
+            if (getActivity() == null) return;
             mView.dismiss();
             // An empty list shows the no-bids layout. A failed request or parse also leaves it
             // empty.

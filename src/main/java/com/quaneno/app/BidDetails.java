@@ -213,6 +213,8 @@ public class BidDetails extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The user left the screen while the request ran: its views and loader are gone.
+            if (getSupportFragmentManager().isDestroyed()) return;
             mView.dismiss();
             if (entryFee == null) {
                 Toast.makeText(BidDetails.this, "Something went wrong.", Toast.LENGTH_SHORT).show();

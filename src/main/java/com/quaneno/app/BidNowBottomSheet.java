@@ -197,7 +197,8 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            mView.dismiss();
+            // The loader is gone already when the screen went while the request ran.
+            if (mView.isAdded()) mView.dismiss();
             // "1" means the bid was accepted, "2" switches to the buy-coins panel, and any other
             // value shows the server message in red.
             if (status.equals("1")) {

@@ -150,6 +150,8 @@ public class BidResultList extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The user left the screen while the request ran: its views and loader are gone.
+            if (getActivity() == null) return;
             mView.dismiss();
             // Replaced here, on the UI thread, so the previous load's rows do not mix with the new ones.
             bidResult.clear();

@@ -109,7 +109,8 @@ public class MyBidsBottomSheet extends BottomSheetDialogFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            mView.dismiss();
+            // The loader is gone already when the screen went while the request ran.
+            if (mView.isAdded()) mView.dismiss();
             // Status "1" and "0" show the same fields. Any other status, or a null status after a
             // failed parse, leaves the texts unchanged.
             if ("1".equals(status)) {

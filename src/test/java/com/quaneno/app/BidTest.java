@@ -168,6 +168,29 @@ public class BidTest extends AppTest {
         assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Requests still running when the user leaves Bid & Win, a contest or a bid: their replies find no screen. */
+    @Test
+    public void leavingWhileRequestsRun() {
+        signUpAndIn();
+        BidDetails screen = details("1");
+        click(screen.findViewById(android.R.id.content), R.id.bidButton);
+        View bid = sheet(screen, "bidNowBottomSheet");
+        type(bid, R.id.bidValue, "2.5");
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        click(bid, R.id.submitBid);
+        last.pause().stop().destroy();
+        start(IndividualGameMatches.class, new Intent(app(), IndividualGameMatches.class).putExtra("game_title", "Bid & Win")
+                .putExtra("game_name", "bid2win").putExtra("result_screen", "yes"));
+        last.pause().stop().destroy();
+        details("1");
+        last.pause().stop().destroy();
+        assertEquals(4, requests.size());
+        for (Runnable request : requests) request.run();
+        idle();
+        assertEquals(" 45", tempData("balance"));
+    }
+
     @Test
     public void resultsTabShowsWinnersAndWinningBids() {
         signUpAndIn();
