@@ -45,6 +45,7 @@ public class BidDetails extends AppCompatActivity {
     int balanceInt;
     SharedPreferences sharedPreferences;
     ImageView bidImage;
+    CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +114,13 @@ public class BidDetails extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown writes into this screen's views, so it ends with the screen.
+        if (countDownTimer != null) countDownTimer.cancel();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
@@ -128,7 +136,7 @@ public class BidDetails extends AppCompatActivity {
         long currentTime = calendar.getTimeInMillis();
         long timeDiff = endTime - currentTime;
         long currentTimes = System.currentTimeMillis();
-        new CountDownTimer(timeDiff, 1000) {
+        countDownTimer = new CountDownTimer(timeDiff, 1000) {
 
             @Override
             public void onTick(long arg0) {
