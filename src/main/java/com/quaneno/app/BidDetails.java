@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.roger.catloadinglibrary.CatLoadingView;
 import com.squareup.picasso.Picasso;
@@ -44,6 +45,7 @@ public class BidDetails extends AppCompatActivity {
     int balanceInt;
     SharedPreferences sharedPreferences;
     ImageView bidImage;
+    CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +114,13 @@ public class BidDetails extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown writes into this screen's views, so it ends with the screen.
+        if (countDownTimer != null) countDownTimer.cancel();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
@@ -127,7 +136,7 @@ public class BidDetails extends AppCompatActivity {
         long currentTime = calendar.getTimeInMillis();
         long timeDiff = endTime - currentTime;
         long currentTimes = System.currentTimeMillis();
-        new CountDownTimer(timeDiff, 1000) {
+        countDownTimer = new CountDownTimer(timeDiff, 1000) {
 
             @Override
             public void onTick(long arg0) {
@@ -163,8 +172,8 @@ public class BidDetails extends AppCompatActivity {
     public class ExtractBidDetails extends AsyncTask<Void, Void, Void> {
         private String url = "https://bids.example/8x-head-shot/thor/mjolnir.php";
         /**
-         * currentLeading starts as "" so the equals check in onPostExecute still works when
-         * parsing stops before "whoislead".
+         * currentLeading starts as "". A reply that cannot be read in full leaves entryFee null,
+         * and onPostExecute then shows an error instead of the details.
          */
         String result, title, prize, image_url, timeleft, result_date, bidRules, entryFee, currentLeading = "", totalBids;
         CatLoadingView mView;
@@ -203,6 +212,7 @@ public class BidDetails extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                entryFee = null;
             }
 
             return null;
@@ -211,7 +221,13 @@ public class BidDetails extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The user left the screen while the request ran: its views and loader are gone.
+            if (getSupportFragmentManager().isDestroyed()) return;
             mView.dismiss();
+            if (entryFee == null) {
+                Toast.makeText(BidDetails.this, "Something went wrong.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // An empty "whoislead" hides the whole "led by" row, not just its text.
             if (currentLeading.equals("")) {

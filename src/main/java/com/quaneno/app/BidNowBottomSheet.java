@@ -31,8 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The lint check is suppressed because values arrive through the constructor and are held only in
- * fields, not in fragment arguments.
+ * The lint check is suppressed for the constructor with values; it keeps them in the fragment
+ * arguments, from which onCreate reads them.
  */
 @SuppressLint("ValidFragment")
 public class BidNowBottomSheet extends BottomSheetDialogFragment {
@@ -47,22 +47,33 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
     LinearLayout bidLL, noBalLL;
     TextView bidStatus;
 
+    // Android recreates the sheet with this constructor and the arguments the other one kept.
+    public BidNowBottomSheet() {
+    }
+
     /**
      * balanceInt and entryFeeInt decide which panel opens. username, token and bidID go unchanged
      * into the bid request.
      */
     public BidNowBottomSheet(String username, String token, String bidID, int balanceInt, int entryFeeInt) {
-        this.username = username;
-        this.token = token;
-        this.bidID = bidID;
-        this.balanceInt = balanceInt;
-        this.entryFeeInt = entryFeeInt;
+        Bundle args = new Bundle();
+        args.putString("username", username);
+        args.putString("token", token);
+        args.putString("bidID", bidID);
+        args.putInt("balanceInt", balanceInt);
+        args.putInt("entryFeeInt", entryFeeInt);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+        username = getArguments().getString("username");
+        token = getArguments().getString("token");
+        bidID = getArguments().getString("bidID");
+        balanceInt = getArguments().getInt("balanceInt");
+        entryFeeInt = getArguments().getInt("entryFeeInt");
     }
 
     @Override
@@ -80,7 +91,7 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
         bidStatus = view.findViewById(R.id.bidStatus);
         sharedPreferences = getActivity().getSharedPreferences("tempData", Context.MODE_PRIVATE);
         balance = sharedPreferences.getString("balance", " 0");
-        // With (5,2) the pattern becomes "[0-9]{0,4}+((\.[0-9]{0,1})?)||(\.)?". The empty
+        // With (5,2) the pattern becomes "[0-9]{0,5}+((\.[0-9]{0,2})?)||(\.)?". The empty
         // alternative lets an empty field match.
         bidValue.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(5,2)});
 
@@ -176,6 +187,8 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
                 newBalance = bidsOject.getString("wallet");
             } catch (JSONException e) {
                 e.printStackTrace();
+                status = "0";
+                message = "Something went wrong.";
             }
 
             return null;
@@ -184,7 +197,8 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            mView.dismiss();
+            // The loader is gone already when the screen went while the request ran.
+            if (mView.isAdded()) mView.dismiss();
             // "1" means the bid was accepted, "2" switches to the buy-coins panel, and any other
             // value shows the server message in red.
             if (status.equals("1")) {
@@ -208,21 +222,21 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * Checks the text already in the field, not the result of the edit. If that text does not
-     * match the pattern, the incoming change is refused.
+     * Checks the text the edit would leave in the field. If that text does not match the pattern,
+     * the incoming change is refused.
      */
     public class DecimalDigitsInputFilter implements InputFilter  {
 
         Pattern mPattern;
 
         public DecimalDigitsInputFilter(int digitsBeforeZero,int digitsAfterZero) {
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero-1) + "}+((\\.[0-9]{0," + (digitsAfterZero-1) + "})?)||(\\.)?");
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            Matcher matcher=mPattern.matcher(dest);
+            Matcher matcher=mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             // Per the InputFilter contract, returning "" drops the inserted text and returning
             // null keeps it unchanged.
             if(!matcher.matches())

@@ -2,8 +2,11 @@ package com.quaneno.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +18,12 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 20-22: Bid & Win live list, contest details with My Bids and Bid Now, results; the bid input rules. */
 public class BidTest extends AppTest {
@@ -63,6 +71,13 @@ public class BidTest extends AppTest {
         Intent opened = next();
         assertEquals(BidDetails.class.getName(), opened.getComponent().getClassName());
         assertEquals("1", opened.getStringExtra("bid_id"));
+
+        // A row reused for the second contest (10 h and 24 h left) counts down that contest alone.
+        RecyclerView list = live.findViewById(R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(text(first, R.id.bidTime), text(first, R.id.bidTime).startsWith("0d : 23h"));
     }
 
     @Test
@@ -77,6 +92,8 @@ public class BidTest extends AppTest {
         int total = Integer.parseInt(text(root, R.id.totalBidsText).replace("Total Bids: ", ""));
 
         click(root, R.id.bidButton);
+        screen = (BidDetails) recreate();
+        root = screen.findViewById(android.R.id.content);
         View bid = sheet(screen, "bidNowBottomSheet");
         assertEquals(View.VISIBLE, bid.findViewById(R.id.bidLL).getVisibility());
         type(bid, R.id.bidValue, "0.01");
@@ -85,7 +102,7 @@ public class BidTest extends AppTest {
         assertEquals(" 45", tempData("balance"));
 
         click(root, R.id.myBidsButton);
-        View mine = sheet(screen, "myBidsBottomSheet");
+        View mine = sheet((BidDetails) recreate(), "myBidsBottomSheet");
         assertEquals("0.01", text(mine, R.id.bidsText));
         assertEquals("My Total Bids: 1", text(mine, R.id.myTotalBidsText));
 
@@ -118,6 +135,9 @@ public class BidTest extends AppTest {
         assertEquals("12345", keys(value, "1234567"));
         assertEquals("3.14", keys(value, "3.14159"));
         assertEquals("42", keys(value, "4a-2"));
+        keys(value, "3.1");
+        value.getText().append("59"); // pasted at once
+        assertEquals("3.1", value.getText().toString());
         assertEquals("", keys(value, ""));
         click(bid, R.id.submitBid);
         assertEquals("Enter Bid Value and Try Again.", text(bid, R.id.bidStatus));
@@ -131,11 +151,52 @@ public class BidTest extends AppTest {
         return field.getText().toString();
     }
 
+    /** No reply: the bid and the details say so; the balance stays. */
+    @Test
+    public void unreachableBackendShowsSomethingWentWrong() throws Exception {
+        signUpAndIn();
+        BidDetails screen = details("1");
+        click(screen.findViewById(android.R.id.content), R.id.bidButton);
+        View bid = sheet(screen, "bidNowBottomSheet");
+        type(bid, R.id.bidValue, "2.5");
+        String balance = tempData("balance");
+        offline();
+        click(bid, R.id.submitBid);
+        assertEquals("Something went wrong.", text(bid, R.id.bidStatus));
+        assertEquals(balance, tempData("balance"));
+        details("1");
+        assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Requests still running when the user leaves Bid & Win, a contest or a bid: their replies find no screen. */
+    @Test
+    public void leavingWhileRequestsRun() {
+        signUpAndIn();
+        BidDetails screen = details("1");
+        click(screen.findViewById(android.R.id.content), R.id.bidButton);
+        View bid = sheet(screen, "bidNowBottomSheet");
+        type(bid, R.id.bidValue, "2.5");
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        click(bid, R.id.submitBid);
+        last.pause().stop().destroy();
+        start(IndividualGameMatches.class, new Intent(app(), IndividualGameMatches.class).putExtra("game_title", "Bid & Win")
+                .putExtra("game_name", "bid2win").putExtra("result_screen", "yes"));
+        last.pause().stop().destroy();
+        details("1");
+        last.pause().stop().destroy();
+        assertEquals(4, requests.size());
+        for (Runnable request : requests) request.run();
+        idle();
+        assertEquals(" 45", tempData("balance"));
+    }
+
     @Test
     public void resultsTabShowsWinnersAndWinningBids() {
         signUpAndIn();
         IndividualGameMatches games = bid2win();
-        games.<android.support.design.widget.TabLayout>findViewById(R.id.tabLayout).getTabAt(1).select();
+        TabLayout tabs = games.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
         idle();
         View results = fragment(games, BidResultList.class).getView();
         View first = row(results, 0);
@@ -146,5 +207,18 @@ public class BidTest extends AppTest {
         assertEquals("No winner", text(row(results, 1), R.id.winner));
         click(first, R.id.mainCard);
         assertEquals("Won by amanraj", ShadowToast.getTextOfLatestToast());
+
+        // Back on Results: while the reload runs, the list keeps the rows its adapter was told of.
+        RecyclerView list = results.findViewById(R.id.recyclerView);
+        int shown = list.getAdapter().getItemCount();
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        assertEquals(1, requests.size());
+        assertEquals(shown, list.getAdapter().getItemCount());
+        requests.get(0).run();
+        idle();
+        assertEquals("amanraj", text(row(results, 0), R.id.winner));
     }
 }
