@@ -56,6 +56,7 @@ public class ListGamesFragment extends Fragment {
     ArrayList<String> mylist;
     CardView notificationCard;
     ShimmerFrameLayout mShimmerViewContainer;
+    CountDownTimer announcementTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -139,8 +140,8 @@ public class ListGamesFragment extends Fragment {
 
         announceText.setText(mylist.get(position));
         // Every call starts a new timer that calls this method again, so once started the rotation
-        // never ends on its own.
-        new CountDownTimer(5000,1000){
+        // runs until onDestroyView cancels the latest timer.
+        announcementTimer = new CountDownTimer(5000,1000){
             public void onTick(long millisUntilFinished){}
             public void onFinish() {
                 int id=position+1;
@@ -280,12 +281,16 @@ public class ListGamesFragment extends Fragment {
                 noMatchesLL.setVisibility(View.GONE);
             }
 
-            // This runs even if parsing failed before the wallet field, in which case newbalance
-            // is null.
-            SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("balance"," "+newbalance);
-            editor.apply();
-            balancetext.setText(" "+newbalance);
+            // newbalance is null if the request or parsing failed before the wallet field; the last
+            // valid balance then stays stored and shown, and the failure is told.
+            if (newbalance != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putString("balance"," "+newbalance);
+                editor.apply();
+                balancetext.setText(" "+newbalance);
+            } else {
+                Toast.makeText(getActivity(), "Something went wrong.", Toast.LENGTH_SHORT).show();
+            }
         }
 
     }
@@ -317,11 +322,15 @@ public class ListGamesFragment extends Fragment {
             // Setting Data
             if (!p.getImg_url().isEmpty()) {
                 Picasso.get().load(p.getImg_url()).placeholder(R.drawable.pubg_mobile_new).error(R.drawable.pubg_mobile_new).into(holder.gameImage);
+            } else {
+                Picasso.get().load(R.drawable.pubg_mobile_new).into(holder.gameImage);
             }
 
             holder.gameTitle.setText(p.getTitle());
             if( p.getTitle().isEmpty()){
                 holder.gameTitle.setVisibility(View.GONE);
+            } else {
+                holder.gameTitle.setVisibility(View.VISIBLE);
             }
 
             holder.mainCard.setOnClickListener(new View.OnClickListener() {
@@ -416,6 +425,14 @@ public class ListGamesFragment extends Fragment {
     public void onPause() {
         mShimmerViewContainer.stopShimmer();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (announcementTimer != null) {
+            announcementTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
 }

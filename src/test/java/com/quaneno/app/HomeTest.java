@@ -3,15 +3,19 @@ package com.quaneno.app;
 import static com.quaneno.app.MatchTest.screen;
 import static com.quaneno.app.MatchTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +71,19 @@ public class HomeTest extends AppTest {
         Intent game = tap(row(rv, 0), R.id.mainCard);
         assertEquals(".IndividualGameMatches pubgmobile", screen(game) + " " + game.getStringExtra("game_name"));
         assertEquals(Intent.ACTION_VIEW + " https://app.example/quiz/", screen(tap(row(rv, 2), R.id.mainCard)));
+    }
+
+    @Test
+    public void announcementsRotateOnlyOnTheShownViewAndAFailedLoadKeepsTheBalance() throws Exception {
+        signUpAndIn();
+        View old = shown(start(HomeScreen.class)).getView();
+        View rotated = shown((HomeScreen) recreate()).getView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("Squad Showdown on Tuesday: prize 2000 PlayCoins.", text(rotated, R.id.announceText));
+        assertEquals("Daily solo matches every evening at 6 PM.", text(old, R.id.announceText));
+
+        offline();
+        assertEquals(" 50", text(shown(start(HomeScreen.class)).getView(), R.id.balanceText));
+        assertEquals(" 50", tempData("balance"));
     }
 }
