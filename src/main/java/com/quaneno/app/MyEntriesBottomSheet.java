@@ -49,10 +49,16 @@ public class MyEntriesBottomSheet extends BottomSheetDialogFragment {
     SharedPreferences sharedPreferences;
     NestedScrollView nestedScrollView;
 
+    // Android recreates the sheet with this constructor and the arguments the other one kept.
+    public MyEntriesBottomSheet() {
+    }
+
     public MyEntriesBottomSheet(String matchID, String username, String token) {
-        this.matchID = matchID;
-        this.username = username;
-        this.token = token;
+        Bundle args = new Bundle();
+        args.putString("matchID", matchID);
+        args.putString("username", username);
+        args.putString("token", token);
+        setArguments(args);
     }
 
 
@@ -60,6 +66,9 @@ public class MyEntriesBottomSheet extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+        matchID = getArguments().getString("matchID");
+        username = getArguments().getString("username");
+        token = getArguments().getString("token");
     }
 
     @Override
@@ -296,6 +305,8 @@ public class MyEntriesBottomSheet extends BottomSheetDialogFragment {
                 balance = obj.getString("wallet");
             } catch (JSONException e) {
                 e.printStackTrace();
+                status = "0";
+                message = "Something went wrong.";
 
             }
 
@@ -308,8 +319,9 @@ public class MyEntriesBottomSheet extends BottomSheetDialogFragment {
 
             mView.dismiss();
 
-            // Only status "1" closes the sheet and updates the stored balance. Any other status,
-            // including a failed parse, only shows the server message.
+            // Only status "1" closes the sheet and updates the stored balance. Any other status
+            // only shows the server message, or "Something went wrong." when the reply can't be
+            // read.
             if ("1".equals(status)) {
                 MyEntriesBottomSheet.this.dismiss();
                 sharedPreferences = getActivity().getSharedPreferences("tempData", Context.MODE_PRIVATE);

@@ -112,6 +112,10 @@ public class JoinTest extends AppTest {
         click(row(list(games, PlayFragment.class), 0), R.id.myEntriesButton);
         View sheet = games.getSupportFragmentManager().findFragmentByTag("myEntries").getView();
         assertEquals("Match #1", text(sheet, R.id.matchID));
+        // Rotated, the sheet comes back for the same match and user.
+        games = (IndividualGameMatches) recreate();
+        sheet = games.getSupportFragmentManager().findFragmentByTag("myEntries").getView();
+        assertEquals("Match #1", text(sheet, R.id.matchID));
         View entry = row((RecyclerView) sheet.findViewById(R.id.recyclerView), 0);
         assertEquals("• " + me, text(entry, R.id.ingamename));
 
