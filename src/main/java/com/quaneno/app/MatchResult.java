@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -62,8 +63,9 @@ public class MatchResult extends AppCompatActivity {
      * before the fetch finishes shows an empty text.
      */
     String prizePoolText = "";
-    String matchTitle = "", matchDateTime, matchEntryFee, matchWinPrize,
-            matchPerKill, username, token, matchID, spectateURL;
+    String matchTitle = "", matchDateTime = "", matchEntryFee = "", matchWinPrize = "",
+            matchPerKill = "", username, token, matchID, spectateURL;
+    ProgressDialog pd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,6 +165,13 @@ public class MatchResult extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // The progress dialog goes with this screen, so a result arriving later finds it closed.
+        pd.dismiss();
+        super.onDestroy();
+    }
+
     /*------------This class fetches Matches results from the API-------------*/
     public class MatchResultList extends AsyncTask<Void, Void, Void> {
         String result;
@@ -173,7 +182,6 @@ public class MatchResult extends AppCompatActivity {
          */
         String runnerUpStatus = "";
         String url = "https://arena.example/8x-head-shot/lllozzz/chicken-dinner.php";
-        ProgressDialog pd;
         /**
          * notes starts as "" so the isEmpty() check can run without a fetched note; noteTitle and
          * status start null.
@@ -186,7 +194,8 @@ public class MatchResult extends AppCompatActivity {
             pd = new ProgressDialog(MatchResult.this);
             pd.setMessage("Just a sec...");
             pd.setIndeterminate(true);
-            // The dialog cannot be dismissed by the user. It is closed only in onPostExecute.
+            // The dialog cannot be dismissed by the user. It is closed in onPostExecute, or in
+            // onDestroy if the screen goes first.
             pd.setCancelable(false);
             pd.show();
             // The lists are cleared on the UI thread before the background fill, so running the
@@ -206,7 +215,8 @@ public class MatchResult extends AppCompatActivity {
             result = serviceHandler.getData(url, hashMap);
             try {
                 // Any JSONException skips every step after it. Fields and lists keep whatever was
-                // set before the failure, and onPostExecute still runs with them.
+                // set before the failure, and onPostExecute still runs with them and tells the
+                // failure.
                 JSONObject jsonObject = new JSONObject(result);
                 JSONArray jsonArray = jsonObject.getJSONArray("status");
                 // Only the first element of "status" is used.
@@ -277,6 +287,7 @@ public class MatchResult extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                status = null;
             }
             return null;
         }
@@ -285,6 +296,10 @@ public class MatchResult extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if(pd.isShowing()){ pd.dismiss(); }
+            // status is null only when the reply could not be read.
+            if(status == null){
+                Toast.makeText(MatchResult.this, "Something went wrong.", Toast.LENGTH_SHORT).show();
+            }
             // Only "0" hides the card; any other value leaves it as it is.
             if(runnerUpStatus.equals("0")){
                 runnerUpsCard.setVisibility(View.GONE);

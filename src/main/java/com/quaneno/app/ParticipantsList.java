@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -42,6 +43,7 @@ public class ParticipantsList extends AppCompatActivity {
     LinearLayout noParticipants;
     String serverUsername;
 String matchNotes;
+    ProgressDialog pd;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,6 +78,13 @@ String matchNotes;
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // The loading dialog goes with this screen, so a list arriving later finds it closed.
+        pd.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Clears squads on the UI thread, refills it on the background thread, and only then attaches
      * an adapter to it.
@@ -83,8 +92,7 @@ String matchNotes;
     public class ExtractParticipantsList extends AsyncTask<Void, Void, Void> {
 
         private String url = "https://api.example/8x-head-shot/air-plane-2.php"; // JSON URL
-        ProgressDialog pd;
-        String result;
+        String result, message;
 
 
         @Override
@@ -145,6 +153,7 @@ String matchNotes;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                message = "Something went wrong.";
             }
 
             return null;
@@ -162,8 +171,11 @@ String matchNotes;
             recyclerView.setAdapter(customList);
             customList.notifyDataSetChanged();
 
-            // The placeholder is only ever shown here. It is never hidden again by this screen.
-            if (squads.size() == 0) {
+            // The placeholder is only ever shown here. It is never hidden again by this screen. A
+            // reply that can't be read shows the failure instead.
+            if (message != null) {
+                Toast.makeText(ParticipantsList.this, message, Toast.LENGTH_SHORT).show();
+            } else if (squads.size() == 0) {
                 noParticipants.setVisibility(View.VISIBLE);
             }
 

@@ -5,11 +5,14 @@ import static com.quaneno.app.MatchTest.list;
 import static com.quaneno.app.MatchTest.screen;
 import static com.quaneno.app.MatchTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16 to 19: joining a match, my entries, participants and editing a squad. */
@@ -142,6 +146,15 @@ public class JoinTest extends AppTest {
         RecyclerView grid = p.findViewById(R.id.recyclerView);
         grid.getAdapter().bindViewHolder(grid.getChildViewHolder(mine), grid.getChildAdapterPosition(squad(p, other)));
         assertEquals(View.GONE, mine.findViewById(R.id.editRL).getVisibility());
+    }
+
+    @Test
+    public void participantsLoadingDialogGoesWithTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        start(ParticipantsList.class, new Intent(app(), ParticipantsList.class).putExtra("matchID", "1"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        recreate();
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.quaneno.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.design.widget.TabLayout;
@@ -19,6 +21,8 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 10 to 15 and 36: a game's match tabs, the match lists, match details and results. */
 public class MatchTest extends AppTest {
@@ -168,6 +172,15 @@ public class MatchTest extends AppTest {
         shadowOf(app()).clearNextStartedActivities();
         shadowOf(free).clickMenuItem(R.id.watch_match);
         assertTrue(follow() instanceof SpectateComingSoon);
+    }
+
+    @Test
+    public void resultProgressDialogGoesWithTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        start(MatchResult.class, new Intent(app(), MatchResult.class).putExtra("matchID", "7"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        recreate();
+        assertFalse(loading.isShowing());
     }
 
     private static String player(View v, int list, int pos) {
