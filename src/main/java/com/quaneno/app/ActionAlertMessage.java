@@ -257,8 +257,8 @@ public class ActionAlertMessage {
             result = sh.getData(url, hashMap);
 
             try {
-                // If the reply can't be parsed, matchJoinStatus keeps its previous value ("" at
-                // first), so onPostExecute only closes the progress dialog.
+                // If the reply can't be parsed, matchJoinStatus becomes "2" with "Something went
+                // wrong.", so onPostExecute shows that message and nothing else.
                 JSONObject jsonObject = new JSONObject(result);
                 matchJoinStatus = jsonObject.getString("status");
                 matchJoinStatusMessage = jsonObject.getString("msg");
@@ -269,6 +269,8 @@ public class ActionAlertMessage {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                matchJoinStatus = "2";
+                matchJoinStatusMessage = "Something went wrong.";
             }
             return null;
         }

@@ -119,10 +119,12 @@ public class JoinMatchConfirmation extends AppCompatActivity {
         }
         // The balance is compared against the fee after any squad multiplication. An equal balance
         // counts as enough, for example 100 against 100. When short, the next button is hidden and
-        // cannot be tapped.
+        // cannot be tapped. A user who already joined keeps the "Add New Entry" label.
         if (myBalance >= fee) {
             balanceStatus.setText(R.string.sufficientBalanceText);
-            next.setText("NEXT");
+            if (!joinStatus.equals("1")) {
+                next.setText("NEXT");
+            }
         } else {
             balanceStatus.setTextColor(Color.parseColor("#ff0000"));
             balanceStatus.setText(R.string.insufficientBalanceText);

@@ -149,7 +149,7 @@ public class SquadRegistration extends AppCompatActivity {
             params.put("new_name4", encodeGameUserID4);
 
             // The response must be a JSON object with "status" and "msg". If parsing fails, status
-            // and message stay null.
+            // becomes "0" with "Something went wrong.".
             result=sh.getData(url,params);
             try {
                 JSONObject jb=new JSONObject(result);
@@ -157,6 +157,8 @@ public class SquadRegistration extends AppCompatActivity {
                 message=jb.getString("msg");
             } catch (JSONException e) {
                 e.printStackTrace();
+                status="0";
+                message="Something went wrong.";
             }
             return null;
         }
@@ -167,8 +169,8 @@ public class SquadRegistration extends AppCompatActivity {
 
             if(pd.isShowing()) pd.dismiss();
 
-            // Only "1" and "0" are handled. Any other status, including null after a parse
-            // failure, just closes the dialog and leaves the form as it was.
+            // Only "1" and "0" are handled; a reply that can't be read counts as "0". Any other
+            // status just closes the dialog and leaves the form as it was.
             if ("1".equals(status)) {
                 error.setVisibility(View.GONE);
 
