@@ -303,6 +303,10 @@ TextView appBarTitle;
                 // reason.
                 viewHolder.redeemBtn.setClickable(false);
                 viewHolder.redeemBtn.setBackgroundColor(Color.parseColor("#cccccc"));
+            } else {
+                // A reused row holder may have been greyed for another reward.
+                viewHolder.redeemBtn.setClickable(true);
+                viewHolder.redeemBtn.setBackgroundResource(R.color.colorAccent);
             }
 
             // The anonymous listener needs a final copy of the balance.
