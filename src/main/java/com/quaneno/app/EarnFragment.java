@@ -128,10 +128,10 @@ public class EarnFragment extends Fragment {
                         Intent intent = null;
                         try {
                             intent = new Intent(getActivity(), Class.forName(activityClass));
+                            startActivity(intent);
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
                         }
-                        startActivity(intent);
                     }
                     else if (p.getType().equals("webview"))
                     {

@@ -1,6 +1,7 @@
 package com.quaneno.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import android.view.View;
 
 import com.paytm.pgsdk.PaytmPGService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +51,7 @@ public class RewardsTest extends AppTest {
     }
 
     @Test
-    public void earnTabListsOffersThatOpenRedemptionZoneOrTheirUrl() {
+    public void earnTabListsOffersThatOpenRedemptionZoneOrTheirUrl() throws Exception {
         signUpAndIn();
         View earn = earnTab();
         assertEquals(2, ((RecyclerView) earn.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
@@ -61,6 +64,16 @@ public class RewardsTest extends AppTest {
         Intent tab = next();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("https://app.example/offers/daily-spin", tab.getDataString());
+
+        // An intent offer naming a screen this app lacks opens nothing and does not crash.
+        JSONArray offers = backend.seed().getJSONArray("offers");
+        offers.put(new JSONObject(offers.getJSONObject(1).toString()).put("activity_class", "com.quaneno.app.Missing"));
+        try {
+            click(row(earnTab(), 2), R.id.offerBanner);
+            assertNull(next());
+        } finally {
+            offers.remove(2);
+        }
     }
 
     @Test
@@ -77,6 +90,11 @@ public class RewardsTest extends AppTest {
         assertEquals(Color.parseColor("#cccccc"), ((ColorDrawable) above.findViewById(R.id.redeemButton).getBackground()).getColor());
         click(above, R.id.redeemButton);
         assertEquals("Insufficient PlayCoins. Purchase some!", ShadowToast.getTextOfLatestToast());
+        // A greyed row holder reused for the covered reward is coloured as a covered one.
+        RecyclerView list = zone.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder greyed = list.findViewHolderForAdapterPosition(2);
+        list.getAdapter().bindViewHolder(greyed, 0);
+        assertEquals(zone.getResources().getColor(R.color.colorAccent), ((ColorDrawable) greyed.itemView.findViewById(R.id.redeemButton).getBackground()).getColor());
 
         click(covered, R.id.redeemButton);
         View prompt = dialog();
