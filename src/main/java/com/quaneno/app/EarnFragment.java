@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.squareup.picasso.Picasso;
@@ -161,12 +162,13 @@ public class EarnFragment extends Fragment {
     public class OffersList extends AsyncTask<Void, Void, Void> {
 
         String url="https://app.example/8x-head-shot/uc.php";
-        String result,notification_count;
+        String result,notification_count,message;
+        // Filled in the background and swapped into offers on the UI thread, as the adapter may still read offers.
+        List<EarnPojo> loaded=new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            offers.clear();
 
         }
 
@@ -194,11 +196,12 @@ public class EarnFragment extends Fragment {
                     if (jsonObject.has("activity_class")) {
                     pojo.setIntentClass(jsonObject.getString("activity_class"));}
                     notification_count=jsonObject.getString("notification_status");
-                    offers.add(pojo);
+                    loaded.add(pojo);
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                message="Something went wrong.";
             }
 
 
@@ -208,6 +211,11 @@ public class EarnFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            offers.clear();
+            offers.addAll(loaded);
+            if (message != null) {
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+            }
 
             notificationCount.setText(notification_count);
             notificationCount.setVisibility(View.VISIBLE);
