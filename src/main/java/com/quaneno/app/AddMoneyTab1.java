@@ -113,7 +113,7 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
         ProgressDialog pd;
 
         String txnAmount;
-        String cfAppID, paymentOptions;
+        String cfAppID, paymentOptions, message = "Something went wrong.";
 
         public requestCFGateway(String txnAmount) {
             this.txnAmount = txnAmount;
@@ -140,6 +140,8 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
             result = sh.getData(url, param);
             try {
                 JSONObject jsonObject = new JSONObject(result);
+                // An error body carries "msg" in place of the order.
+                message = jsonObject.optString("msg", message);
                 // cfToken and orderID go into the fragment's fields because onSuccess and
                 // SendCFPaymentRequest run after this task ends.
                 cfToken = jsonObject.getString("token");
@@ -157,6 +159,11 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
             super.onPostExecute(aVoid);
             if (pd.isShowing()) {
                 pd.dismiss();
+            }
+            // paymentOptions is read last, so it stays null unless the whole order was read.
+            if (paymentOptions == null) {
+                Toasty.error(getActivity(), message, Toast.LENGTH_SHORT, true).show();
+                return;
             }
             Map<String, String> params = new HashMap<>();
             params.put("appId", cfAppID);
