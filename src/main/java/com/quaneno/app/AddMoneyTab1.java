@@ -217,7 +217,8 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
         String url = "https://app-backend.example/cashfree/qbz.php";
         ProgressDialog pd;
         String orderID;
-        String status, message;
+        // Kept when the reply can't be read, so that it takes the failure branch.
+        String status = "0", message = "Something went wrong.";
 
         public SendCFPaymentRequest(String orderID) {
             this.orderID = orderID;
@@ -231,6 +232,7 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
             pd.setIndeterminate(true);
             pd.setCancelable(false);
             pd.show();
+            balance = sharedPreferences.getString("balance", null);
         }
 
         @Override
@@ -250,7 +252,7 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
                 message = jsonObject.getString("msg");
                 if (jsonObject.has("wallet")) {
                     // The rupee prefix is part of the stored string, so "balance" in preferences
-                    // holds display text. If "wallet" is missing, balance keeps its earlier value.
+                    // holds display text. If "wallet" is missing, balance keeps the stored value.
                     balance = "₹ " + jsonObject.getString("wallet");
                 }
             } catch (JSONException e) {
@@ -267,7 +269,8 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
             }
             Log.d("Result", result);
             // On "1" it updates the host's balance, shows a 3000 ms success dialog and saves the
-            // balance. On "0" it shows the server message. Any other status shows nothing.
+            // balance. On "0", or a reply that can't be read, it shows the message. Any other
+            // status shows nothing.
             if (status.equals("1")) {
                 ((MyWallet) getActivity()).updateWalletBalance(balance);
                 new ActionAlertMessage().CAlertDialog(getActivity(), "Done", "success", 3000);

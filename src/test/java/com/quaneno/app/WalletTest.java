@@ -120,6 +120,24 @@ public class WalletTest extends AppTest {
         assertEquals("₹ 100", tempData("balance"));
     }
 
+    /** A refused Cashfree order shows its error without paying; an unreadable check after payment credits nothing. */
+    @Test
+    public void cashfreeShowsRefusalsAndUnreadableChecks() throws Exception {
+        signUpAndIn();
+        String token = tempData("token");
+        app().getSharedPreferences("tempData", 0).edit().putString("token", "expired").commit();
+        addMoney(wallet("cashfree"), "25");
+        assertEquals("Invalid session", ShadowToast.getTextOfLatestToast());
+
+        app().getSharedPreferences("tempData", 0).edit().putString("token", token).commit();
+        AddMoneyTab1 tab = BidTest.fragment(wallet("cashfree"), AddMoneyTab1.class);
+        offline();
+        tab.onSuccess(Collections.singletonMap("referenceId", "paid"));
+        idle();
+        assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
+        assertEquals(" 50", tempData("balance"));
+    }
+
     @Test
     public void transactionsListCreditsAndDebits() {
         signUpAndIn();
