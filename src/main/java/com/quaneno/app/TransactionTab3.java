@@ -98,6 +98,9 @@ public class TransactionTab3 extends Fragment {
 
         String url = "https://gamehub.example/8x-head-shot/uzi.php";
         String result;
+        // Filled in the background and swapped into txns on the UI thread, as the adapter may still
+        // read txns.
+        List<TxnPojo> loaded;
 
         @Override
         protected void onPreExecute() {
@@ -115,12 +118,12 @@ public class TransactionTab3 extends Fragment {
             result = sh.getData(url, params);
 
             try {
-                // The array is parsed before the list is cleared, so a response that is not a JSON
-                // array leaves earlier rows untouched. If an element is malformed, the rows parsed
-                // before it are kept.
+                // The array is parsed before a new list is started, so a response that is not a
+                // JSON array leaves earlier rows untouched. If an element is malformed, the rows
+                // parsed before it are kept.
                 JSONArray ja=new JSONArray(result);
 
-                if(txns.size()!=0) txns.clear();
+                loaded=new ArrayList<>();
 
                 for(int i=0;i<ja.length();i++) {
                     JSONObject jb=ja.getJSONObject(i);
@@ -131,7 +134,7 @@ public class TransactionTab3 extends Fragment {
                     obj.setTxnRemark(jb.getString("remark"));
                     obj.setTxnType(jb.getString("txn_type"));
 
-                    txns.add(obj);
+                    loaded.add(obj);
                 }
 
             } catch (JSONException e) {
@@ -143,6 +146,10 @@ public class TransactionTab3 extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (loaded != null) {
+                txns.clear();
+                txns.addAll(loaded);
+            }
 
             // An empty result shows noTxnsLayout instead of the list. This includes a failed first
             // request.
