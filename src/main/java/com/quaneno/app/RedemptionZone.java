@@ -203,7 +203,7 @@ TextView appBarTitle;
 
         String url = "https://api.example/8x-head-shot/redemption.php";
         ProgressDialog pd;
-        String result;
+        String result, message;
 
         @Override
         protected void onPreExecute() {
@@ -225,7 +225,7 @@ TextView appBarTitle;
             try {
 
                 // A non-array response or a missing key throws here. Items parsed before the
-                // failure stay in the list.
+                // failure stay in the list, and a message says the rest could not be loaded.
                 JSONArray contacts = new JSONArray(result);
                 for (int i = 0; i < contacts.length(); i++) {
                     JSONObject c = contacts.getJSONObject(i);
@@ -243,6 +243,7 @@ TextView appBarTitle;
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                message = "Something went wrong.";
             }
             return null;
         }
@@ -257,6 +258,9 @@ TextView appBarTitle;
             customList = new CustomList(RedemptionZone.this, redeem);
             recyclerView.setAdapter(customList);
             customList.notifyDataSetChanged();
+            if (message != null) {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
