@@ -361,9 +361,10 @@ TextView appBarTitle;
         String url = "https://api.example/8x-head-shot/royalpass-2.php";
         ProgressDialog pd;
         /**
-         * All of these fields stay null if the response can't be parsed.
+         * If the response can't be parsed, status stays null, message keeps its default and
+         * availableBalance the balance shown before.
          */
-        String result, redemptionID, paytmNo, status, message, availableBalance;
+        String result, redemptionID, paytmNo, status, message = "Something went wrong.", availableBalance;
 
         public SendRedeemRequest(String id, String paytm) {
             this.redemptionID = id;
@@ -378,6 +379,7 @@ TextView appBarTitle;
             pd.setIndeterminate(true);
             pd.setCancelable(false);
             pd.show();
+            availableBalance = balance;
         }
 
         @Override
@@ -422,9 +424,11 @@ TextView appBarTitle;
                 editor.putString("paytmnumber", paytmNo);
                 editor.putString("balance", availableBalance);
 
-                // This updates only the top-bar text. Rows already bound keep the balance they
-                // were checked against.
+                // The top bar and every row are updated, so the rows are checked against the new
+                // balance.
+                balance = availableBalance;
                 balanceText.setText(availableBalance);
+                customList.notifyDataSetChanged();
 
                 editor.apply();
             } else {
