@@ -3,6 +3,7 @@ package com.quaneno.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -69,7 +70,9 @@ public class RewardsTest extends AppTest {
         JSONArray offers = backend.seed().getJSONArray("offers");
         offers.put(new JSONObject(offers.getJSONObject(1).toString()).put("activity_class", "com.quaneno.app.Missing"));
         try {
-            click(row(earnTab(), 2), R.id.offerBanner);
+            View missing = row(earnTab(), 2);
+            shadowOf(app()).clearNextStartedActivities();
+            click(missing, R.id.offerBanner);
             assertNull(next());
         } finally {
             offers.remove(2);
