@@ -120,7 +120,7 @@ public class WalletTest extends AppTest {
         assertEquals("₹ 100", tempData("balance"));
     }
 
-    /** A refused Cashfree order shows its error without paying; an unreadable check after payment credits nothing. */
+    /** A refused Cashfree order shows its error without paying; an unreadable check shows the failure and saves no balance. */
     @Test
     public void cashfreeShowsRefusalsAndUnreadableChecks() throws Exception {
         signUpAndIn();
