@@ -113,7 +113,7 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
         ProgressDialog pd;
 
         String txnAmount;
-        String cfAppID, paymentOptions;
+        String cfAppID, paymentOptions, message = "Something went wrong.";
 
         public requestCFGateway(String txnAmount) {
             this.txnAmount = txnAmount;
@@ -140,6 +140,8 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
             result = sh.getData(url, param);
             try {
                 JSONObject jsonObject = new JSONObject(result);
+                // An error body carries "msg" in place of the order.
+                message = jsonObject.optString("msg", message);
                 // cfToken and orderID go into the fragment's fields because onSuccess and
                 // SendCFPaymentRequest run after this task ends.
                 cfToken = jsonObject.getString("token");
@@ -157,6 +159,11 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
             super.onPostExecute(aVoid);
             if (pd.isShowing()) {
                 pd.dismiss();
+            }
+            // paymentOptions is read last, so it stays null unless the whole order was read.
+            if (paymentOptions == null) {
+                Toasty.error(getActivity(), message, Toast.LENGTH_SHORT, true).show();
+                return;
             }
             Map<String, String> params = new HashMap<>();
             params.put("appId", cfAppID);
@@ -210,7 +217,8 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
         String url = "https://app-backend.example/cashfree/qbz.php";
         ProgressDialog pd;
         String orderID;
-        String status, message;
+        // Kept when the reply can't be read, so that it takes the failure branch.
+        String status = "0", message = "Something went wrong.";
 
         public SendCFPaymentRequest(String orderID) {
             this.orderID = orderID;
@@ -224,6 +232,7 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
             pd.setIndeterminate(true);
             pd.setCancelable(false);
             pd.show();
+            balance = sharedPreferences.getString("balance", null);
         }
 
         @Override
@@ -243,7 +252,7 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
                 message = jsonObject.getString("msg");
                 if (jsonObject.has("wallet")) {
                     // The rupee prefix is part of the stored string, so "balance" in preferences
-                    // holds display text. If "wallet" is missing, balance keeps its earlier value.
+                    // holds display text. If "wallet" is missing, balance keeps the stored value.
                     balance = "₹ " + jsonObject.getString("wallet");
                 }
             } catch (JSONException e) {
@@ -260,7 +269,8 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
             }
             Log.d("Result", result);
             // On "1" it updates the host's balance, shows a 3000 ms success dialog and saves the
-            // balance. On "0" it shows the server message. Any other status shows nothing.
+            // balance. On "0", or a reply that can't be read, it shows the message. Any other
+            // status shows nothing.
             if (status.equals("1")) {
                 ((MyWallet) getActivity()).updateWalletBalance(balance);
                 new ActionAlertMessage().CAlertDialog(getActivity(), "Done", "success", 3000);

@@ -203,7 +203,7 @@ TextView appBarTitle;
 
         String url = "https://api.example/8x-head-shot/redemption.php";
         ProgressDialog pd;
-        String result;
+        String result, message;
 
         @Override
         protected void onPreExecute() {
@@ -225,7 +225,7 @@ TextView appBarTitle;
             try {
 
                 // A non-array response or a missing key throws here. Items parsed before the
-                // failure stay in the list.
+                // failure stay in the list, and a message says the rest could not be loaded.
                 JSONArray contacts = new JSONArray(result);
                 for (int i = 0; i < contacts.length(); i++) {
                     JSONObject c = contacts.getJSONObject(i);
@@ -243,6 +243,7 @@ TextView appBarTitle;
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                message = "Something went wrong.";
             }
             return null;
         }
@@ -257,6 +258,9 @@ TextView appBarTitle;
             customList = new CustomList(RedemptionZone.this, redeem);
             recyclerView.setAdapter(customList);
             customList.notifyDataSetChanged();
+            if (message != null) {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -303,6 +307,10 @@ TextView appBarTitle;
                 // reason.
                 viewHolder.redeemBtn.setClickable(false);
                 viewHolder.redeemBtn.setBackgroundColor(Color.parseColor("#cccccc"));
+            } else {
+                // A reused row holder may have been greyed for another reward.
+                viewHolder.redeemBtn.setClickable(true);
+                viewHolder.redeemBtn.setBackgroundResource(R.color.colorAccent);
             }
 
             // The anonymous listener needs a final copy of the balance.
@@ -353,9 +361,10 @@ TextView appBarTitle;
         String url = "https://api.example/8x-head-shot/royalpass-2.php";
         ProgressDialog pd;
         /**
-         * All of these fields stay null if the response can't be parsed.
+         * If the response can't be parsed, status stays null, message keeps its default and
+         * availableBalance the balance shown before.
          */
-        String result, redemptionID, paytmNo, status, message, availableBalance;
+        String result, redemptionID, paytmNo, status, message = "Something went wrong.", availableBalance;
 
         public SendRedeemRequest(String id, String paytm) {
             this.redemptionID = id;
@@ -370,6 +379,7 @@ TextView appBarTitle;
             pd.setIndeterminate(true);
             pd.setCancelable(false);
             pd.show();
+            availableBalance = balance;
         }
 
         @Override
@@ -414,9 +424,11 @@ TextView appBarTitle;
                 editor.putString("paytmnumber", paytmNo);
                 editor.putString("balance", availableBalance);
 
-                // This updates only the top-bar text. Rows already bound keep the balance they
-                // were checked against.
+                // The top bar and every row are updated, so the rows are checked against the new
+                // balance.
+                balance = availableBalance;
                 balanceText.setText(availableBalance);
+                customList.notifyDataSetChanged();
 
                 editor.apply();
             } else {
