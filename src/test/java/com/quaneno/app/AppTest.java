@@ -100,6 +100,15 @@ public abstract class AppTest {
         }
     }
 
+    /** Whether the loading dialog of a screen is still up once the screen is rotated before its requests (kept in requests) answer. */
+    static boolean loadingOutlivesRotation(Intent intent, java.util.List<Runnable> requests) {
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        open(intent);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        recreate();
+        return loading.isShowing();
+    }
+
     /** Starts the screen the app started last. */
     static Activity follow() {
         return open(next());

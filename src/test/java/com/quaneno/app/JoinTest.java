@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,11 +19,12 @@ import android.view.View;
 import com.paytm.pgsdk.PaytmPGService;
 import com.squareup.picasso.PicassoProvider;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16 to 19: joining a match, my entries, participants and editing a squad. */
@@ -150,11 +150,7 @@ public class JoinTest extends AppTest {
 
     @Test
     public void participantsLoadingDialogGoesWithTheScreen() {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        start(ParticipantsList.class, new Intent(app(), ParticipantsList.class).putExtra("matchID", "1"));
-        Dialog loading = ShadowDialog.getLatestDialog();
-        recreate();
-        assertFalse(loading.isShowing());
+        assertFalse(loadingOutlivesRotation(new Intent(app(), ParticipantsList.class).putExtra("matchID", "1"), new ArrayList<>()));
     }
 
     @Test

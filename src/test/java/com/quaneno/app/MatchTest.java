@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.design.widget.TabLayout;
@@ -18,11 +17,11 @@ import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 10 to 15 and 36: a game's match tabs, the match lists, match details and results. */
 public class MatchTest extends AppTest {
@@ -176,11 +175,7 @@ public class MatchTest extends AppTest {
 
     @Test
     public void resultProgressDialogGoesWithTheScreen() {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        start(MatchResult.class, new Intent(app(), MatchResult.class).putExtra("matchID", "7"));
-        Dialog loading = ShadowDialog.getLatestDialog();
-        recreate();
-        assertFalse(loading.isShowing());
+        assertFalse(loadingOutlivesRotation(new Intent(app(), MatchResult.class).putExtra("matchID", "7"), new ArrayList<>()));
     }
 
     private static String player(View v, int list, int pos) {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -25,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 28-34: the Me tab and the screens its cards open. */
 public class ProfileTest extends AppTest {
@@ -189,11 +187,8 @@ public class ProfileTest extends AppTest {
     @Test
     public void myReferralsRowsResetWhenReusedAndItsDialogGoesWithTheScreen() throws Exception {
         List<Runnable> queued = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        MyReferrals referrals = start(MyReferrals.class);
-        Dialog waiting = ShadowDialog.getLatestDialog();
-        recreate();
-        assertFalse(waiting.isShowing());
+        assertFalse(loadingOutlivesRotation(new Intent(app(), MyReferrals.class), queued));
+        MyReferrals referrals = (MyReferrals) last.get();
 
         List<ReferralsPojo> friends = new ArrayList<>();
         for (String status : new String[] {"match_played", "joined", "left"}) {
