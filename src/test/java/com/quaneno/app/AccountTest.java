@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-4: sign in, create account, forgot password; and the field checks of sign-in and sign-up. */
+/** Sign in, create account, forgot password; and the field checks of sign-in and sign-up. */
 public class AccountTest extends AppTest {
 
     /** Signs a user up through CreateAccount and its OTP prompt; leaves the SignIn form showing. */

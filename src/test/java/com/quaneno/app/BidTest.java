@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 20-22: Bid & Win live list, contest details with My Bids and Bid Now, results; the bid input rules. */
+/** Bid & Win live list, contest details with My Bids and Bid Now, results; the bid input rules. */
 public class BidTest extends AppTest {
 
     static final String COUNTDOWN = "\\d+d : \\d+h : \\d+m : \\d+s";

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 8 and 9: the home screen's tabs and the games list. */
+/** The home screen's tabs and the games list. */
 public class HomeTest extends AppTest {
 
     @Before

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 to 19: joining a match, my entries, participants and editing a squad. */
+/** Joining a match, my entries, participants and editing a squad. */
 public class JoinTest extends AppTest {
 
     @Before

@@ -7,7 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 1, and the README's start command: the launcher with no session, sign-up and sign-in, then home. */
+/** The README's start command: the launcher with no session, sign-up and sign-in, then home. */
 public class LaunchTest extends AppTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 10 to 15 and 36: a game's match tabs, the match lists, match details and results. */
+/** A game's match tabs, the match lists, match details and results. */
 public class MatchTest extends AppTest {
 
     @Before
@@ -68,7 +68,7 @@ public class MatchTest extends AppTest {
         assertEquals(selected, ((ViewPager) a.findViewById(R.id.viewPager)).getCurrentItem());
     }
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void gameOpensOnUpcomingAndBidResultsOnResults() throws Exception {

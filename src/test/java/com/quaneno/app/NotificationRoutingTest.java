@@ -15,7 +15,7 @@ import com.onesignal.OneSignal;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 35: a tapped push notification, handed to the OneSignal stand-in, opens the screen its type names. */
+/** A tapped push notification, handed to the OneSignal stand-in, opens the screen its type names. */
 public class NotificationRoutingTest extends AppTest {
 
     private static void assertScreen(Class<?> screen, Intent intent) {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 28-34: the Me tab and the screens its cards open. */
+/** The Me tab and the screens its cards open. */
 public class ProfileTest extends AppTest {
 
     static boolean raviMade;

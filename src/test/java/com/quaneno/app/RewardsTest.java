@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26-27: the Earn tab's offers and the RedemptionZone they lead to. */
+/** The Earn tab's offers and the RedemptionZone they lead to. */
 public class RewardsTest extends AppTest {
 
     @Before

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 5-7: AppUpdater's routing from FirstScreen, the update screen, and something went wrong. */
+/** AppUpdater's routing from FirstScreen, the update screen, and something went wrong. */
 public class UpdateTest extends AppTest {
 
     private String saved;

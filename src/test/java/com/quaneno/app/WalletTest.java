@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 23-25: buying PlayCoins, adding money through the saved gateway, transactions; the billing rule. */
+/** Buying PlayCoins, adding money through the saved gateway, transactions; the billing rule. */
 public class WalletTest extends AppTest {
 
     @Before
