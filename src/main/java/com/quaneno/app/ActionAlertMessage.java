@@ -99,27 +99,27 @@ public class ActionAlertMessage {
         View dialogView = layoutInflater.inflate(R.layout.joinprompt, null);
 
         builder.setView(dialogView);
-        final TextInputEditText userInput = (TextInputEditText) dialogView.findViewById(R.id.gameID);
-        final TextInputEditText userInput2 = (TextInputEditText) dialogView.findViewById(R.id.gameID2);
-        final TextInputEditText userInput3 = (TextInputEditText) dialogView.findViewById(R.id.gameID3);
-        final TextInputEditText userInput4 = (TextInputEditText) dialogView.findViewById(R.id.gameID4);
-        final TextInputEditText userInput5 = (TextInputEditText) dialogView.findViewById(R.id.characterID);
-        final TextInputLayout textInputUserInputLayout = (TextInputLayout) dialogView.findViewById(R.id.accessCodeView);
-        final TextInputLayout textInputUserInput2 = (TextInputLayout) dialogView.findViewById(R.id.editText2);
-        final TextInputLayout textInputUserInput3 = (TextInputLayout) dialogView.findViewById(R.id.editText3);
-        final TextInputLayout textInputUserInput4 = (TextInputLayout) dialogView.findViewById(R.id.editText4);
-        final TextInputEditText userInput6 = (TextInputEditText) dialogView.findViewById(R.id.accessCode);
+        final TextInputEditText userInput = dialogView.findViewById(R.id.gameID);
+        final TextInputEditText userInput2 = dialogView.findViewById(R.id.gameID2);
+        final TextInputEditText userInput3 = dialogView.findViewById(R.id.gameID3);
+        final TextInputEditText userInput4 = dialogView.findViewById(R.id.gameID4);
+        final TextInputEditText userInput5 = dialogView.findViewById(R.id.characterID);
+        final TextInputLayout textInputUserInputLayout = dialogView.findViewById(R.id.accessCodeView);
+        final TextInputLayout textInputUserInput2 = dialogView.findViewById(R.id.editText2);
+        final TextInputLayout textInputUserInput3 = dialogView.findViewById(R.id.editText3);
+        final TextInputLayout textInputUserInput4 = dialogView.findViewById(R.id.editText4);
+        final TextInputEditText userInput6 = dialogView.findViewById(R.id.accessCode);
         // Same "tempData" file and keys that a successful join writes back, so the last accepted
         // game ID and character ID are pre-filled next time.
         SharedPreferences sharedPref = context.getSharedPreferences("tempData", Context.MODE_PRIVATE);
         String savedGameUserId = sharedPref.getString("game_userid", "");
         String game_charactersid = sharedPref.getString("game_characterID", "");
-        final Button okButton = (Button) dialogView.findViewById(R.id.next);
-        final Button cancelButton = (Button) dialogView.findViewById(R.id.cancel);
-        final TextView userError = (TextView) dialogView.findViewById(R.id.textError);
-        final TextView accessCodeinfo = (TextView) dialogView.findViewById(R.id.accessCodeInfoText);
-        final TextView userNameNote = (TextView) dialogView.findViewById(R.id.noteUsername);
-        final TextView getUserName = (TextView) dialogView.findViewById(R.id.findPUBGID);
+        final Button okButton = dialogView.findViewById(R.id.next);
+        final Button cancelButton = dialogView.findViewById(R.id.cancel);
+        final TextView userError = dialogView.findViewById(R.id.textError);
+        final TextView accessCodeinfo = dialogView.findViewById(R.id.accessCodeInfoText);
+        final TextView userNameNote = dialogView.findViewById(R.id.noteUsername);
+        final TextView getUserName = dialogView.findViewById(R.id.findPUBGID);
 
         userNameNote.setText(noteUsername);
         // Outside touches don't close the dialog; the back key is handled by the key listener
@@ -314,7 +314,7 @@ public class ActionAlertMessage {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View dialogView = layoutInflater.inflate(R.layout.pubg_username_guide_alert, null);
         builder.setView(dialogView);
-        final ImageView imageView = (ImageView) dialogView.findViewById(R.id.close_button);
+        final ImageView imageView = dialogView.findViewById(R.id.close_button);
         builder.setCancelable(false);
         final AlertDialog alertDialog = builder.create();
 

@@ -49,8 +49,8 @@ public class AddMoneyTab1 extends Fragment implements CFClientInterface {
 
         View v = inflater.inflate(R.layout.fragment_add_money_tab1, container, false);
 
-        amount = (EditText) v.findViewById(R.id.amountEditText);
-        addmoney = (Button) v.findViewById(R.id.addButton);
+        amount = v.findViewById(R.id.amountEditText);
+        addmoney = v.findViewById(R.id.addButton);
         errorMessage = v.findViewById(R.id.errorMessage);
 
         sharedPreferences = getActivity().getSharedPreferences("tempData", Context.MODE_PRIVATE);

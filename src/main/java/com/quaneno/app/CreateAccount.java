@@ -34,15 +34,15 @@ public class CreateAccount extends Fragment {
         View v = inflater.inflate(R.layout.fragment_create_account, container, false);
 
         signin = v.findViewById(R.id.loginFromRegister);
-        fname = (TextInputEditText) v.findViewById(R.id.firstname);
-        lname = (TextInputEditText) v.findViewById(R.id.lastname);
+        fname = v.findViewById(R.id.firstname);
+        lname = v.findViewById(R.id.lastname);
 
-        username = (TextInputEditText) v.findViewById(R.id.username);
-        email = (TextInputEditText) v.findViewById(R.id.email);
-        mnumber = (TextInputEditText) v.findViewById(R.id.mobileNumber);
-        register=(Button)v.findViewById(R.id.registerBtn);
-        pword=(TextInputEditText)v.findViewById(R.id.password);
-        pcode=(TextInputEditText)v.findViewById(R.id.promocode);
+        username = v.findViewById(R.id.username);
+        email = v.findViewById(R.id.email);
+        mnumber = v.findViewById(R.id.mobileNumber);
+        register=v.findViewById(R.id.registerBtn);
+        pword=v.findViewById(R.id.password);
+        pcode=v.findViewById(R.id.promocode);
 
         signin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,11 +195,11 @@ public class CreateAccount extends Fragment {
         View otpPrompt = inflater.inflate(R.layout.otp_prompt, null);
         AlertDialog.Builder otpAlert = new AlertDialog.Builder(context);
         otpAlert.setView(otpPrompt);
-        final TextInputEditText otp = (TextInputEditText) otpPrompt.findViewById(R.id.otpEditText);
-        final Button next = (Button) otpPrompt.findViewById(R.id.next);
-        final Button cancel = (Button) otpPrompt.findViewById(R.id.cancel);
-        final TextView errorMessage = (TextView) otpPrompt.findViewById(R.id.textError);
-        final TextView resendOTP = (TextView) otpPrompt.findViewById(R.id.resendOTP);
+        final TextInputEditText otp = otpPrompt.findViewById(R.id.otpEditText);
+        final Button next = otpPrompt.findViewById(R.id.next);
+        final Button cancel = otpPrompt.findViewById(R.id.cancel);
+        final TextView errorMessage = otpPrompt.findViewById(R.id.textError);
+        final TextView resendOTP = otpPrompt.findViewById(R.id.resendOTP);
 
         otpAlert.setCancelable(false);
         final AlertDialog alertDialog = otpAlert.create();

@@ -53,12 +53,12 @@ public class EarnFragment extends Fragment {
         username=sharedPreferences.getString("username",null);
         token=sharedPreferences.getString("token",null);
         mShimmerViewContainer = v.findViewById(R.id.shimmer_view_container);
-        recyclerView=(RecyclerView)v.findViewById(R.id.recyclerView);
-        topBarBalance=(LinearLayout)v.findViewById(R.id.balanceTopBar);
-        balancetext=(TextView)v.findViewById(R.id.balanceText);
-        noOffers=(LinearLayout)v.findViewById(R.id.noOffersLL);
-        notificationIcon=(RelativeLayout)v.findViewById(R.id.bellRL);
-        notificationCount=(TextView)v.findViewById(R.id.notification_count);
+        recyclerView=v.findViewById(R.id.recyclerView);
+        topBarBalance=v.findViewById(R.id.balanceTopBar);
+        balancetext=v.findViewById(R.id.balanceText);
+        noOffers=v.findViewById(R.id.noOffersLL);
+        notificationIcon=v.findViewById(R.id.bellRL);
+        notificationCount=v.findViewById(R.id.notification_count);
 
         offers=new ArrayList<>();
         topBarBalance.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class EarnFragment extends Fragment {
 
             public ListViewHolder(View itemView) {
                 super(itemView);
-                offerBanner=(ImageView)itemView.findViewById(R.id.offerBanner);
+                offerBanner=itemView.findViewById(R.id.offerBanner);
             }
         }
     }

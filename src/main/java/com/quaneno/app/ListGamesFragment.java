@@ -63,7 +63,7 @@ public class ListGamesFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list_games, container, false);
 
-        balancetext = (TextView) v.findViewById(R.id.balanceText);
+        balancetext = v.findViewById(R.id.balanceText);
 
         // The balance is stored with a leading space, as written in onPostExecute, so the default
         // " 0" has the same shape.
@@ -72,19 +72,19 @@ public class ListGamesFragment extends Fragment {
         token = sharedPreferences.getString("token",null);
         balance = sharedPreferences.getString("balance"," 0");
 
-        mShimmerViewContainer = (ShimmerFrameLayout) v.findViewById(R.id.shimmer_view_container);
+        mShimmerViewContainer = v.findViewById(R.id.shimmer_view_container);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        balanceTop = (LinearLayout) v.findViewById(R.id.balanceTopBar);
-        balancetext = (TextView) v.findViewById(R.id.balanceText);
-        noMatchesLL = (LinearLayout) v.findViewById(R.id.noMatchesLL);
+        recyclerView = v.findViewById(R.id.recyclerView);
+        balanceTop = v.findViewById(R.id.balanceTopBar);
+        balancetext = v.findViewById(R.id.balanceText);
+        noMatchesLL = v.findViewById(R.id.noMatchesLL);
 
-        announceText = (TextView) v.findViewById(R.id.announceText);
-        notificationCard = (CardView) v.findViewById(R.id.notificationCard);
-        notificationIcon = (RelativeLayout) v.findViewById(R.id.bellRL);
-        notificationCount = (TextView) v.findViewById(R.id.notification_count);
-        nestedScrollView = (NestedScrollView) v.findViewById(R.id.nestedScroll);
-        upcomingLinearLayout = (LinearLayout) v.findViewById(R.id.upcomingLL);
+        announceText = v.findViewById(R.id.announceText);
+        notificationCard = v.findViewById(R.id.notificationCard);
+        notificationIcon = v.findViewById(R.id.bellRL);
+        notificationCount = v.findViewById(R.id.notification_count);
+        nestedScrollView = v.findViewById(R.id.nestedScroll);
+        upcomingLinearLayout = v.findViewById(R.id.upcomingLL);
 
         mylist = new ArrayList<String>();
 
@@ -372,9 +372,9 @@ public class ListGamesFragment extends Fragment {
             public ListViewHolder(View itemView) {
                 super(itemView);
 
-                gameImage = (ImageView) itemView.findViewById(R.id.gameImage);
-                gameTitle = (TextView) itemView.findViewById(R.id.gameTitle);
-                mainCard = (CardView) itemView.findViewById(R.id.mainCard);
+                gameImage = itemView.findViewById(R.id.gameImage);
+                gameTitle = itemView.findViewById(R.id.gameTitle);
+                mainCard = itemView.findViewById(R.id.mainCard);
             }
         }
 

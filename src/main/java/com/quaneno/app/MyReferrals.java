@@ -41,13 +41,13 @@ public class MyReferrals extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_referrals);
 
-        totalRefers = (TextView) findViewById(R.id.referralsCount);
-        totalEarnings = (TextView) findViewById(R.id.earnings);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        noRefers = (LinearLayout) findViewById(R.id.noRefersLL);
-        refersList = (LinearLayout) findViewById(R.id.refersListLL);
-        noRefersText = (TextView) findViewById(R.id.noRefersText);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        totalRefers = findViewById(R.id.referralsCount);
+        totalEarnings = findViewById(R.id.earnings);
+        recyclerView = findViewById(R.id.recyclerView);
+        noRefers = findViewById(R.id.noRefersLL);
+        refersList = findViewById(R.id.refersListLL);
+        noRefersText = findViewById(R.id.noRefersText);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("My Referrals");
         toolbar.setTitleTextAppearance(this, R.style.FontLato);
@@ -213,9 +213,9 @@ public class MyReferrals extends AppCompatActivity {
 
             public ListViewHolder(View itemView) {
                 super(itemView);
-                date = (TextView) itemView.findViewById(R.id.date);
-                username = (TextView) itemView.findViewById(R.id.username);
-                status = (TextView) itemView.findViewById(R.id.status);
+                date = itemView.findViewById(R.id.date);
+                username = itemView.findViewById(R.id.username);
+                status = itemView.findViewById(R.id.status);
             }
         }
     }

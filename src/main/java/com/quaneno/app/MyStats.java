@@ -50,16 +50,16 @@ public class MyStats extends AppCompatActivity {
         username = sharedPreferences.getString("username", null);
         token = sharedPreferences.getString("token", null);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("My Statistics");
         toolbar.setTitleTextAppearance(this, R.style.FontLato);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        recyclerView = (RecyclerView)findViewById(R.id.matchListRecyclerView);
-        stats = (LinearLayout)findViewById(R.id.statsLL);
-        noStats = (LinearLayout)findViewById(R.id.noStatsLL);
+        recyclerView = findViewById(R.id.matchListRecyclerView);
+        stats = findViewById(R.id.statsLL);
+        noStats = findViewById(R.id.noStatsLL);
 
         matches = new ArrayList<>();
         recyclerView.setHasFixedSize(true);
@@ -203,11 +203,11 @@ public class MyStats extends AppCompatActivity {
 
             public ListViewHolder(View itemView) {
                 super(itemView);
-                sNo = (TextView) itemView.findViewById(R.id.srNo);
-                matchTitle = (TextView) itemView.findViewById(R.id.matchTitle);
-                matchDate = (TextView) itemView.findViewById(R.id.matchDate);
-                amountPaid = (TextView) itemView.findViewById(R.id.amountPaid);
-                amountWon = (TextView) itemView.findViewById(R.id.amountWon);
+                sNo = itemView.findViewById(R.id.srNo);
+                matchTitle = itemView.findViewById(R.id.matchTitle);
+                matchDate = itemView.findViewById(R.id.matchDate);
+                amountPaid = itemView.findViewById(R.id.amountPaid);
+                amountWon = itemView.findViewById(R.id.amountWon);
             }
         }
     }

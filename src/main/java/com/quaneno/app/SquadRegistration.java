@@ -40,7 +40,7 @@ public class SquadRegistration extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_squad_registration);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("Edit Squad Players");
         toolbar.setTitleTextAppearance(this, R.style.FontLato);
@@ -54,14 +54,14 @@ public class SquadRegistration extends AppCompatActivity {
         token=sharedPreferences.getString("token",null);
 
 
-        gameID1 = (TextInputEditText) findViewById(R.id.gameID1);
-        gameID2 = (TextInputEditText) findViewById(R.id.gameID2);
-        gameID3 = (TextInputEditText) findViewById(R.id.gameID3);
-        gameID4 = (TextInputEditText) findViewById(R.id.gameID4);
+        gameID1 = findViewById(R.id.gameID1);
+        gameID2 = findViewById(R.id.gameID2);
+        gameID3 = findViewById(R.id.gameID3);
+        gameID4 = findViewById(R.id.gameID4);
 
-        register = (Button) findViewById(R.id.register);
-        instructions = (TextView) findViewById(R.id.instructions);
-        error = (TextView) findViewById(R.id.errorText);
+        register = findViewById(R.id.register);
+        instructions = findViewById(R.id.instructions);
+        error = findViewById(R.id.errorText);
 
         // The "game_name1".."game_name4" extras are the names shown for editing. The "id1".."id4"
         // extras are sent beside them, paired by index with new_name1..new_name4.

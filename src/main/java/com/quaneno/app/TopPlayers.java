@@ -41,7 +41,7 @@ public class TopPlayers extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_top_players);
 
-        recyclerView = (RecyclerView) findViewById(R.id.topPlayersListRecyclerView);
+        recyclerView = findViewById(R.id.topPlayersListRecyclerView);
 
         sharedPreferences = getSharedPreferences("tempData", MODE_PRIVATE);
         username = sharedPreferences.getString("username", null);
@@ -49,7 +49,7 @@ public class TopPlayers extends AppCompatActivity {
 
         topPlayers = new ArrayList<>();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("Top Players");
         toolbar.setTitleTextAppearance(this, R.style.FontLato);
@@ -197,9 +197,9 @@ public class TopPlayers extends AppCompatActivity {
             public ListViewHolder(View itemView) {
                 super(itemView);
 
-                this.position = (TextView) itemView.findViewById(R.id.playerPosition);
-                this.name = (TextView) itemView.findViewById(R.id.playerName);
-                this.winning = (TextView) itemView.findViewById(R.id.playerWinning);
+                this.position = itemView.findViewById(R.id.playerPosition);
+                this.name = itemView.findViewById(R.id.playerName);
+                this.winning = itemView.findViewById(R.id.playerWinning);
             }
         }
     }

@@ -45,10 +45,10 @@ public class TransactionTab3 extends Fragment {
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_transaction_tab3 , container, false);
 
-        mShimmerViewContainer = (ShimmerFrameLayout) v.findViewById(R.id.shimmer_container);
-        noTxnsLayout = (LinearLayout) v.findViewById(R.id.noTxnLayout);
+        mShimmerViewContainer = v.findViewById(R.id.shimmer_container);
+        noTxnsLayout = v.findViewById(R.id.noTxnLayout);
 
-        recyclerView=(RecyclerView) v.findViewById(R.id.txnListRecyclerView);
+        recyclerView=v.findViewById(R.id.txnListRecyclerView);
 
         sharedPreferences=getActivity().getSharedPreferences("tempData", Context.MODE_PRIVATE);
         username=sharedPreferences.getString("username",null);
@@ -234,10 +234,10 @@ public class TransactionTab3 extends Fragment {
                 // holders are not reused, so the debit colouring never leaks into other rows
                 setIsRecyclable(false);
 
-                this.txnType = (TextView) itemView.findViewById(R.id.txnType);
-                this.txnRemark = (TextView) itemView.findViewById(R.id.txnRemark);
-                this.txnDate = (TextView) itemView.findViewById(R.id.txnDate);
-                this.txnAmount = (TextView) itemView.findViewById(R.id.txnAmount);
+                this.txnType = itemView.findViewById(R.id.txnType);
+                this.txnRemark = itemView.findViewById(R.id.txnRemark);
+                this.txnDate = itemView.findViewById(R.id.txnDate);
+                this.txnAmount = itemView.findViewById(R.id.txnAmount);
             }
         }
     }
