@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPGService;
@@ -54,7 +55,7 @@ public class BuyCoins extends AppCompatActivity {
         product = new ArrayList<>();
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        sharedPreferences = getSharedPreferences("tempData", 0);
+        sharedPreferences = getSharedPreferences("tempData", MODE_PRIVATE);
         username = sharedPreferences.getString("username", null);
         token = sharedPreferences.getString("token",null);
         email = sharedPreferences.getString("email", null);
@@ -344,7 +345,7 @@ public class BuyCoins extends AppCompatActivity {
                 editor.putString("balance", balance);
                 editor.apply();
             } else if ("0".equals(status)) {
-                Toasty.error(getApplicationContext(), message,0, true).show();
+                Toasty.error(getApplicationContext(), message, Toast.LENGTH_SHORT, true).show();
             }
         }
     }

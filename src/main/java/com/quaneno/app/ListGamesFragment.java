@@ -45,7 +45,7 @@ public class ListGamesFragment extends Fragment {
     String username,token,balance;
     List<ListGamesPojo> games;
     CustomList customList;
-    int MULTIPLE_PERMISSIONS = 1;
+    final int MULTIPLE_PERMISSIONS = 1;
     String[] permissions= new String[]{"android.permission.WRITE_EXTERNAL_STORAGE","android.permission.READ_SMS","android.permission.RECEIVE_SMS"};
     TextView balancetext,notificationCount;
     SharedPreferences sharedPreferences;
@@ -394,8 +394,6 @@ public class ListGamesFragment extends Fragment {
             }
         }
         if (!listPermissionsNeeded.isEmpty()) {
-            // The request code MULTIPLE_PERMISSIONS is 1, which the case in
-            // onRequestPermissionsResult matches.
             ActivityCompat.requestPermissions(getActivity(),listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),MULTIPLE_PERMISSIONS );
             return false;
         }
@@ -405,7 +403,7 @@ public class ListGamesFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case MULTIPLE_PERMISSIONS:
 
                 if (grantResults.length > 0) {
                     int PermissionResult = grantResults[0];

@@ -268,7 +268,7 @@ public class MyWallet extends AppCompatActivity {
                 editor.apply();
                 new ActionAlertMessage().CAlertDialog(MyWallet.this, "Done", "success", 3000);
             } else if ("0".equals(status)) {
-                Toasty.error(getApplicationContext(), message, 0, true).show();
+                Toasty.error(getApplicationContext(), message, Toast.LENGTH_SHORT, true).show();
             }
         }
     }

@@ -60,7 +60,7 @@ String matchNotes;
 
         // Username and token are null if they were never stored. They are sent to the server in
         // that state.
-        sharedPreferences = getSharedPreferences("tempData", 0);
+        sharedPreferences = getSharedPreferences("tempData", MODE_PRIVATE);
         username = sharedPreferences.getString("username", null);
         token = sharedPreferences.getString("token", null);
         matchID = getIntent().getStringExtra("matchID");

@@ -79,7 +79,7 @@ TextView appBarTitle;
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
-        sharedPreferences = getSharedPreferences("tempData", 0);
+        sharedPreferences = getSharedPreferences("tempData", MODE_PRIVATE);
         username = sharedPreferences.getString("username", null);
         token = sharedPreferences.getString("token", null);
         // The stored balance is a string that may contain non-digits, such as the leading space

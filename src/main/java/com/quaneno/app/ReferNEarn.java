@@ -44,7 +44,7 @@ public class ReferNEarn extends AppCompatActivity {
         referralOfferLL = findViewById(R.id.referralLL);
         referralExpiredText = findViewById(R.id.referralExpiredText);
 
-        sharedPreferences = getSharedPreferences("tempData", 0);
+        sharedPreferences = getSharedPreferences("tempData", MODE_PRIVATE);
         username = sharedPreferences.getString("username", null);
         token = sharedPreferences.getString("token", null);
 
