@@ -84,7 +84,7 @@ public class ActionAlertMessage {
     }
 
     //Join Dialog
-    public void showJoinMatchAlert(final Context context, String description, String username, String token, String match_id, String matchPrivate, String noteUsername, String type, String squadRegistration) {
+    public void showJoinMatchAlert(final Context context, String matchType, String username, String token, String match_id, String matchPrivate, String matchNotes, String type, String squadRegistration) {
 
         // These go into fields because the JoinMatch task started from the OK button reads them
         // later, after this method has returned.
@@ -113,15 +113,15 @@ public class ActionAlertMessage {
         // game ID and character ID are pre-filled next time.
         SharedPreferences sharedPref = context.getSharedPreferences("tempData", Context.MODE_PRIVATE);
         String savedGameUserId = sharedPref.getString("game_userid", "");
-        String game_charactersid = sharedPref.getString("game_characterID", "");
+        String savedCharacterId = sharedPref.getString("game_characterID", "");
         final Button okButton = dialogView.findViewById(R.id.next);
         final Button cancelButton = dialogView.findViewById(R.id.cancel);
         final TextView userError = dialogView.findViewById(R.id.textError);
         final TextView accessCodeinfo = dialogView.findViewById(R.id.accessCodeInfoText);
         final TextView userNameNote = dialogView.findViewById(R.id.noteUsername);
-        final TextView getUserName = dialogView.findViewById(R.id.findPUBGID);
+        final TextView findPUBGID = dialogView.findViewById(R.id.findPUBGID);
 
-        userNameNote.setText(noteUsername);
+        userNameNote.setText(matchNotes);
         // Outside touches don't close the dialog; the back key is handled by the key listener
         // below instead.
         builder.setCancelable(false);
@@ -130,8 +130,8 @@ public class ActionAlertMessage {
         if (!savedGameUserId.equals("")) {
             userInput.setText(savedGameUserId);
         }
-        if (!game_charactersid.equals("")) {
-            userInput5.setText(game_charactersid);
+        if (!savedCharacterId.equals("")) {
+            userInput5.setText(savedCharacterId);
         }
 
         // The three extra game ID fields appear only for a Squad match with squadRegistration
@@ -156,7 +156,7 @@ public class ActionAlertMessage {
             }
         });
 
-        getUserName.setOnClickListener(new View.OnClickListener() {
+        findPUBGID.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPUBGIDGUIDE(context);
@@ -276,8 +276,8 @@ public class ActionAlertMessage {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             if (pd.isShowing()) {
                 pd.dismiss();
             }

@@ -99,21 +99,19 @@ public class AppUpdater {
             if (everythingFine.equals("1")) {
                 if (latestVersionInt > currentVersion) {
                     if (forceUpdate.equals("true")) {
-                        Intent forceUpdate = new Intent(context, UpdateApp.class);
+                        Intent forceUpdateIntent = new Intent(context, UpdateApp.class);
                         // NEW_TASK with CLEAR_TASK empties the back stack, so the user cannot
                         // return into the app past a forced update. The optional update below
                         // keeps the launch screen underneath.
-                        forceUpdate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        forceUpdateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        // The local Intent hides the field of the same name, so the field is
-                        // reached through AppUpdater.this. Here it equals "true".
-                        forceUpdate.putExtra("forceUpdate", AppUpdater.this.forceUpdate);
-                        forceUpdate.putExtra("whatsNew", updateInfo);
-                        forceUpdate.putExtra("updateDate", updatedOn);
-                        forceUpdate.putExtra("latestVersionName", latestVersionName);
-                        forceUpdate.putExtra("updateURL", updateURL);
-                        forceUpdate.putExtra("playstore", playstore);
-                        context.startActivity(forceUpdate);
+                        forceUpdateIntent.putExtra("forceUpdate", forceUpdate);
+                        forceUpdateIntent.putExtra("whatsNew", updateInfo);
+                        forceUpdateIntent.putExtra("updateDate", updatedOn);
+                        forceUpdateIntent.putExtra("latestVersionName", latestVersionName);
+                        forceUpdateIntent.putExtra("updateURL", updateURL);
+                        forceUpdateIntent.putExtra("playstore", playstore);
+                        context.startActivity(forceUpdateIntent);
                     } else if (forceUpdate.equals("false")) {
                         Intent normalUpdate = new Intent(context, UpdateApp.class);
                         normalUpdate.putExtra("forceUpdate", "false");
@@ -127,9 +125,9 @@ public class AppUpdater {
                 } else {
                     // This branch casts the context to Activity, so checkAppUpdate must be given
                     // an Activity. finish() drops the launch screen from the back stack.
-                    Intent shift = new Intent(context, HomeScreen.class);
-                    shift.putExtra("list_games", gamesList);
-                    context.startActivity(shift);
+                    Intent home = new Intent(context, HomeScreen.class);
+                    home.putExtra("list_games", gamesList);
+                    context.startActivity(home);
                     ((Activity) context).finish();
                 }
             } else if (everythingFine.equals("0")) {

@@ -199,16 +199,16 @@ public class BidDetails extends AppCompatActivity {
 
             try {
                 JSONArray bidsArray = new JSONArray(result);
-                JSONObject bidsList = bidsArray.getJSONObject(0);
-                title = bidsList.getString("title");
-                prize = bidsList.getString("prize_name");
-                image_url = bidsList.getString("image_url");
-                entryFee = bidsList.getString("entry_fee");
-                result_date = bidsList.getString("result_datetime");
-                timeleft = bidsList.getString("time_left");
-                currentLeading = bidsList.getString("whoislead");
-                bidRules = bidsList.getString("bid_rules");
-                totalBids = bidsList.getString("total_on_of_bid");
+                JSONObject contest = bidsArray.getJSONObject(0);
+                title = contest.getString("title");
+                prize = contest.getString("prize_name");
+                image_url = contest.getString("image_url");
+                entryFee = contest.getString("entry_fee");
+                result_date = contest.getString("result_datetime");
+                timeleft = contest.getString("time_left");
+                currentLeading = contest.getString("whoislead");
+                bidRules = contest.getString("bid_rules");
+                totalBids = contest.getString("total_on_of_bid");
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -124,8 +124,8 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
         buyPCButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent MyProfileClass = new Intent(getActivity(), BuyCoins.class);
-                startActivity(MyProfileClass);
+                Intent buyCoins = new Intent(getActivity(), BuyCoins.class);
+                startActivity(buyCoins);
             }
         });
 
@@ -181,10 +181,10 @@ public class BidNowBottomSheet extends BottomSheetDialogFragment {
             data.put("bid", bid);
             result = sh.getData(url, data);
             try {
-                JSONObject bidsOject = new JSONObject(result);
-                status = bidsOject.getString("status");
-                message = bidsOject.getString("msg");
-                newBalance = bidsOject.getString("wallet");
+                JSONObject bidsObject = new JSONObject(result);
+                status = bidsObject.getString("status");
+                message = bidsObject.getString("msg");
+                newBalance = bidsObject.getString("wallet");
             } catch (JSONException e) {
                 e.printStackTrace();
                 status = "0";

@@ -41,7 +41,7 @@ public class BidResultList extends Fragment {
     SharedPreferences sharedPreferences;
     String username, token, balance;
     List<Bid2WinPojo> bidResult;
-    LinearLayout noBidsLL;
+    LinearLayout noResultsLL;
 
     /**
      * The system needs a public no-argument constructor to recreate the fragment.
@@ -56,7 +56,7 @@ public class BidResultList extends Fragment {
         username = sharedPreferences.getString("username", null);
         token = sharedPreferences.getString("token", null);
 
-        noBidsLL = bidResultView.findViewById(R.id.noResultsLL);
+        noResultsLL = bidResultView.findViewById(R.id.noResultsLL);
         recyclerView = bidResultView.findViewById(R.id.recyclerView);
         nestedScrollView = bidResultView.findViewById(R.id.nestedScroll);
         // The fragment and every CustomList it creates share this same list instance.
@@ -114,29 +114,29 @@ public class BidResultList extends Fragment {
             result = sh.getData(url, data);
 
             try {
-                JSONObject bidsOject = new JSONObject(result);
+                JSONObject bidsObject = new JSONObject(result);
                 // The outer "status" is an array, and only its first element's "status" is read.
                 // Any value other than "1" leaves the list empty.
-                JSONArray statusArray = bidsOject.getJSONArray("status");
-                JSONObject statusList = statusArray.getJSONObject(0);
-                statusBid = statusList.getString("status");
+                JSONArray statusArray = bidsObject.getJSONArray("status");
+                JSONObject statusObject = statusArray.getJSONObject(0);
+                statusBid = statusObject.getString("status");
 
                 if (statusBid.equals("1")) {
-                    JSONArray bidsArray = bidsOject.getJSONArray("bids_list");
+                    JSONArray bidsArray = bidsObject.getJSONArray("bids_list");
                     for (int i =0; i < bidsArray.length(); i++) {
-                        JSONObject bidsList = bidsArray.getJSONObject(i);
+                        JSONObject bid = bidsArray.getJSONObject(i);
                         Bid2WinPojo bid2WinPojo = new Bid2WinPojo();
-                        bid2WinPojo.setPrice(bidsList.getString("entry_fee"));
-                        bid2WinPojo.setImg_url(bidsList.getString("prize_image_url"));
-                        bid2WinPojo.setTime(bidsList.getString("time_left"));
-                        bid2WinPojo.setId(bidsList.getString("id"));
-                        bid2WinPojo.setTitle(bidsList.getString("title"));
-                        bid2WinPojo.setName(bidsList.getString("name"));
-                        bid2WinPojo.setPrize(bidsList.getString("prize_name"));
-                        bid2WinPojo.setPrize_value(bidsList.getString("prize_value"));
-                        bid2WinPojo.setResult_date(bidsList.getString("result_datetime"));
-                        bid2WinPojo.setWinner(bidsList.getString("winner"));
-                        bid2WinPojo.setWinBid(bidsList.getString("win_bid"));
+                        bid2WinPojo.setPrice(bid.getString("entry_fee"));
+                        bid2WinPojo.setImg_url(bid.getString("prize_image_url"));
+                        bid2WinPojo.setTime(bid.getString("time_left"));
+                        bid2WinPojo.setId(bid.getString("id"));
+                        bid2WinPojo.setTitle(bid.getString("title"));
+                        bid2WinPojo.setName(bid.getString("name"));
+                        bid2WinPojo.setPrize(bid.getString("prize_name"));
+                        bid2WinPojo.setPrize_value(bid.getString("prize_value"));
+                        bid2WinPojo.setResult_date(bid.getString("result_datetime"));
+                        bid2WinPojo.setWinner(bid.getString("winner"));
+                        bid2WinPojo.setWinBid(bid.getString("win_bid"));
                         loaded.add(bid2WinPojo);
                     }
                 }
@@ -160,14 +160,14 @@ public class BidResultList extends Fragment {
             // could not be parsed.
             if (bidResult.size() == 0) {
                 nestedScrollView.setVisibility(View.GONE);
-                noBidsLL.setVisibility(View.VISIBLE);
+                noResultsLL.setVisibility(View.VISIBLE);
             } else {
                 // A new adapter is built on every load, wrapping the shared list.
                 customList = new CustomList(getActivity(), bidResult);
                 recyclerView.setAdapter(customList);
                 customList.notifyDataSetChanged();
                 nestedScrollView.setVisibility(View.VISIBLE);
-                noBidsLL.setVisibility(View.GONE);
+                noResultsLL.setVisibility(View.GONE);
             }
         }
     }

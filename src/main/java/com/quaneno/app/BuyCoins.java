@@ -26,7 +26,6 @@ import es.dmoral.toasty.Toasty;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -224,8 +223,8 @@ public class BuyCoins extends AppCompatActivity {
                 pd.dismiss();
             }
             Log.d("DataPaytm", checkSum+mID+orderID+industryType+channelID+website+callbackURL);
-            PaytmPGService Service = PaytmPGService.getProductionService();
-            Map<String, String> paramMap = new HashMap<>();
+            PaytmPGService service = PaytmPGService.getProductionService();
+            HashMap<String, String> paramMap = new HashMap<>();
             paramMap.put( "MID", mID);
             paramMap.put( "ORDER_ID", orderID);
             paramMap.put( "CUST_ID", username);
@@ -237,9 +236,9 @@ public class BuyCoins extends AppCompatActivity {
             paramMap.put( "INDUSTRY_TYPE_ID", industryType);
             paramMap.put( "CALLBACK_URL", callbackURL);
             paramMap.put( "CHECKSUMHASH" , checkSum);
-            PaytmOrder Order = new PaytmOrder((HashMap<String, String>) paramMap);
-            Service.initialize(Order, null);
-            Service.startPaymentTransaction(BuyCoins.this, true, true, this);
+            PaytmOrder order = new PaytmOrder(paramMap);
+            service.initialize(order, null);
+            service.startPaymentTransaction(BuyCoins.this, true, true, this);
         }
 
         @Override
@@ -247,10 +246,10 @@ public class BuyCoins extends AppCompatActivity {
             Log.d("PaytmResponse", inResponse.toString());
             // Pull the STATUS value out of the bundle's string form
             String response = inResponse.toString();
-            String aux = response.substring(response.indexOf("STATUS"), response.indexOf("}]"));
-            String[] splittings = aux.split(",");
-            String[] idSplitting = splittings[0].split("=");
-            String status = idSplitting[1];
+            String statusPart = response.substring(response.indexOf("STATUS"), response.indexOf("}]"));
+            String[] parts = statusPart.split(",");
+            String[] statusPair = parts[0].split("=");
+            String status = statusPair[1];
             Log.d("ResponseData", status + " " + orderID);
             if (status.equals("TXN_SUCCESS")) {
                 new SendPaymentRequest(orderID).execute();
@@ -293,7 +292,6 @@ public class BuyCoins extends AppCompatActivity {
         String result, status, message;
         String orderID;
         ProgressDialog pd;
-        boolean hmm;
 
         public SendPaymentRequest(String orderID) {
             this.orderID = orderID;
@@ -321,7 +319,6 @@ public class BuyCoins extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(result);
                 status = jsonObject.getString("status");
                 message = jsonObject.getString("msg");
-                hmm = jsonObject.has("wallet");
                 if (jsonObject.has("wallet")) {
                     balance = " " + jsonObject.getString("wallet");
                 }

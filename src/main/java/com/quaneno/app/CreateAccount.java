@@ -139,13 +139,13 @@ public class CreateAccount extends Fragment {
         return true;
     }
 
-    public boolean isvalideemail(String s) {
+    public boolean isValidEmail(String s) {
         return Patterns.EMAIL_ADDRESS.matcher(s).matches();
     }
 
     public boolean validateemail() {
         eMail = email.getText().toString();
-        if (!eMail.isEmpty() && isvalideemail(eMail)) {
+        if (!eMail.isEmpty() && isValidEmail(eMail)) {
             return true;
         }
         email.setError("Enter Valid Email Address");
@@ -324,8 +324,8 @@ public class CreateAccount extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             if (pd.isShowing())
             {
                 pd.dismiss();

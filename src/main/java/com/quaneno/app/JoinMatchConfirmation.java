@@ -21,7 +21,7 @@ public class JoinMatchConfirmation extends AppCompatActivity {
 
     SharedPreferences sharedPreferences;
     Button next, addMoney, cancel, registerTeamBtn;
-    TextView entryfee, balance, balanceStatus;
+    TextView entryFeeText, balance, balanceStatus;
     LinearLayout nextButtonLL, addMoneyLL, squadFeeLL;
     String matchType, entryFee, matchID, type="";
     String squadRegistration, matchNotes, joinStatus, privateStatus;
@@ -40,7 +40,7 @@ public class JoinMatchConfirmation extends AppCompatActivity {
 
         next = findViewById(R.id.next);
         balance = findViewById(R.id.balance);
-        entryfee = findViewById(R.id.entryFee);
+        entryFeeText = findViewById(R.id.entryFee);
         balanceStatus = findViewById(R.id.statusTextView);
         nextButtonLL = findViewById(R.id.nextButtonLL);
         addMoneyLL = findViewById(R.id.addMoneyLL);
@@ -98,10 +98,10 @@ public class JoinMatchConfirmation extends AppCompatActivity {
         // Only the exact string "Free" shows the free label. Any other match type shows entryFee
         // as received.
         if (matchType.equals("Free")) {
-            entryfee.setText("Free");
-            entryfee.setTextColor(Color.parseColor("#1E7E34"));
+            entryFeeText.setText("Free");
+            entryFeeText.setTextColor(Color.parseColor("#1E7E34"));
         } else {
-            entryfee.setText(entryFee);
+            entryFeeText.setText(entryFee);
         }
 
         if(joinStatus.equals("1")){
@@ -144,8 +144,8 @@ public class JoinMatchConfirmation extends AppCompatActivity {
         addMoney.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent createTeam = new Intent(JoinMatchConfirmation.this, BuyCoins.class);
-                startActivity(createTeam);
+                Intent buyCoins = new Intent(JoinMatchConfirmation.this, BuyCoins.class);
+                startActivity(buyCoins);
                 // Finishing here means pressing back from BuyCoins does not return to this screen.
                 finish();
             }
@@ -174,8 +174,8 @@ public class JoinMatchConfirmation extends AppCompatActivity {
      */
     public void updateStatus(){
 
-        String updatedBalance1 = sharedPreferences.getString("balance", " 0");
-        balance.setText(updatedBalance1);
+        String updatedBalance = sharedPreferences.getString("balance", " 0");
+        balance.setText(updatedBalance);
         next.setText("+ Add New Entry");
 
         if(squadRegistration.equals("yes")){

@@ -53,7 +53,7 @@ public class ListGamesFragment extends Fragment {
     RelativeLayout notificationIcon;
     NestedScrollView nestedScrollView;
     TextView announceText;
-    ArrayList<String> mylist;
+    ArrayList<String> announcements;
     CardView notificationCard;
     ShimmerFrameLayout mShimmerViewContainer;
     CountDownTimer announcementTimer;
@@ -86,7 +86,7 @@ public class ListGamesFragment extends Fragment {
         nestedScrollView = v.findViewById(R.id.nestedScroll);
         upcomingLinearLayout = v.findViewById(R.id.upcomingLL);
 
-        mylist = new ArrayList<String>();
+        announcements = new ArrayList<String>();
 
         games = new ArrayList<>();
         recyclerView.setHasFixedSize(true);
@@ -138,7 +138,7 @@ public class ListGamesFragment extends Fragment {
                 "This is the second announcement.",
                 "This is the third announcement."};
 
-        announceText.setText(mylist.get(position));
+        announceText.setText(announcements.get(position));
         // Every call starts a new timer that calls this method again, so once started the rotation
         // runs until onDestroyView cancels the latest timer.
         announcementTimer = new CountDownTimer(5000,1000){
@@ -147,7 +147,7 @@ public class ListGamesFragment extends Fragment {
                 int id=position+1;
                 // Wraps to the first entry after the last. With 3 entries, position 2 gives id 3,
                 // and 4 > 3 resets it to 0.
-                if(id+1>mylist.size()){
+                if(id+1>announcements.size()){
                     id=0;
                 }
                 announcementSlider(id);
@@ -205,7 +205,7 @@ public class ListGamesFragment extends Fragment {
                     for (int i = 0; i < notificationMessage.length(); i++) {
                         JSONObject o = notificationMessage.getJSONObject(i);
                         String content=o.getString("content");
-                        mylist.add(content);
+                        announcements.add(content);
                     }
                 }
 
@@ -246,10 +246,10 @@ public class ListGamesFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if(mylist.size()==0){
+            if(announcements.size()==0){
                 notificationCard.setVisibility(View.GONE);
             }
-            else if(mylist.size()!=0){
+            else if(announcements.size()!=0){
                 notificationCard.setVisibility(View.VISIBLE);
                 announcementSlider(0);
             }

@@ -156,9 +156,9 @@ public class MyWallet extends AppCompatActivity {
                 paytmParams.put("CUST_ID", username);
                 paytmParams.put("MOBILE_NO", number);
                 paytmParams.put("EMAIL", email);
-                PaytmPGService Service = PaytmPGService.getProductionService();
-                Service.initialize(new PaytmOrder(paytmParams), null);
-                Service.startPaymentTransaction(MyWallet.this, true, true, this);
+                PaytmPGService service = PaytmPGService.getProductionService();
+                service.initialize(new PaytmOrder(paytmParams), null);
+                service.startPaymentTransaction(MyWallet.this, true, true, this);
             }
         }
 

@@ -129,22 +129,22 @@ String matchNotes;
             // parsed before the failure stay in squads and the rest are dropped.
             try {
                 // Getting JSON Array node
-                JSONArray contacts = new JSONArray(result);
-                for (int i = 0; i < contacts.length(); i++) {
+                JSONArray squadsArray = new JSONArray(result);
+                for (int i = 0; i < squadsArray.length(); i++) {
                     SquadParticipantsPojo item = new SquadParticipantsPojo();
-                    JSONObject c = contacts.getJSONObject(i);
+                    JSONObject squad = squadsArray.getJSONObject(i);
                     // Every row must carry all ten keys, because getString throws when a key is
                     // missing. Each squad holds four player names and four ids.
-                    item.setName1(c.getString("game_userid"));
-                    item.setName2(c.getString("game_userid2"));
-                    item.setName3(c.getString("game_userid3"));
-                    item.setName4(c.getString("game_userid4"));
-                    item.setUsername(c.getString("username"));
-                    item.setSlotNo(c.getString("slot_no"));
-                    item.setId1(c.getString("id"));
-                    item.setId2(c.getString("id2"));
-                    item.setId3(c.getString("id3"));
-                    item.setId4(c.getString("id4"));
+                    item.setName1(squad.getString("game_userid"));
+                    item.setName2(squad.getString("game_userid2"));
+                    item.setName3(squad.getString("game_userid3"));
+                    item.setName4(squad.getString("game_userid4"));
+                    item.setUsername(squad.getString("username"));
+                    item.setSlotNo(squad.getString("slot_no"));
+                    item.setId1(squad.getString("id"));
+                    item.setId2(squad.getString("id2"));
+                    item.setId3(squad.getString("id3"));
+                    item.setId4(squad.getString("id4"));
 
 
                     // The adapter is created only in onPostExecute, so the RecyclerView never
@@ -160,8 +160,8 @@ String matchNotes;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             if (pd.isShowing()) {
                 pd.dismiss();
 

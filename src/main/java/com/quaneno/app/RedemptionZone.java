@@ -226,17 +226,17 @@ TextView appBarTitle;
 
                 // A non-array response or a missing key throws here. Items parsed before the
                 // failure stay in the list, and a message says the rest could not be loaded.
-                JSONArray contacts = new JSONArray(result);
-                for (int i = 0; i < contacts.length(); i++) {
-                    JSONObject c = contacts.getJSONObject(i);
+                JSONArray rewardsArray = new JSONArray(result);
+                for (int i = 0; i < rewardsArray.length(); i++) {
+                    JSONObject reward = rewardsArray.getJSONObject(i);
                     RedeemPojo item = new RedeemPojo();
-                    item.setPrice(c.getString("amount"));
-                    item.setBannerURL(c.getString("banner_url"));
+                    item.setPrice(reward.getString("amount"));
+                    item.setBannerURL(reward.getString("banner_url"));
                     // "coins" must be a plain integer string, because binding parses it with
                     // Integer.parseInt.
-                    item.setCoins(c.getString("coins"));
-                    item.setTitle(c.getString("title"));
-                    item.setId(c.getString("reward_id"));
+                    item.setCoins(reward.getString("coins"));
+                    item.setTitle(reward.getString("title"));
+                    item.setId(reward.getString("reward_id"));
 
                     redeem.add(item);
                 }
@@ -249,8 +249,8 @@ TextView appBarTitle;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             if (pd.isShowing()) {
                 pd.dismiss();
 
@@ -408,8 +408,8 @@ TextView appBarTitle;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             if (pd.isShowing()) {
                 pd.dismiss();
 

@@ -151,8 +151,8 @@ public class ReferNEarn extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
 
             if(pd.isShowing()){
                 pd.dismiss();

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class SquadRegistration extends AppCompatActivity {
 
     TextInputEditText gameID1, gameID2, gameID3, gameID4;
-    String game_id1, game_id2, game_id3, game_id4;
+    String game_name1, game_name2, game_name3, game_name4;
     String matchID, id1, id2, id3, id4, matchNotes;
     String encodeGameUserID, encodeGameUserID2, encodeGameUserID3, encodeGameUserID4;
 
@@ -65,10 +65,10 @@ public class SquadRegistration extends AppCompatActivity {
 
         // The "game_name1".."game_name4" extras are the names shown for editing. The "id1".."id4"
         // extras are sent beside them, paired by index with new_name1..new_name4.
-        game_id1 = getIntent().getStringExtra("game_name1");
-        game_id2 = getIntent().getStringExtra("game_name2");
-        game_id3 = getIntent().getStringExtra("game_name3");
-        game_id4 = getIntent().getStringExtra("game_name4");
+        game_name1 = getIntent().getStringExtra("game_name1");
+        game_name2 = getIntent().getStringExtra("game_name2");
+        game_name3 = getIntent().getStringExtra("game_name3");
+        game_name4 = getIntent().getStringExtra("game_name4");
 
         matchID = getIntent().getStringExtra("match_id");
         id1 = getIntent().getStringExtra("id1");
@@ -78,10 +78,10 @@ public class SquadRegistration extends AppCompatActivity {
 
         matchNotes=getIntent().getStringExtra("matchNotes");
 
-        gameID1.setText(game_id1);
-        gameID2.setText(game_id2);
-        gameID3.setText(game_id3);
-        gameID4.setText(game_id4);
+        gameID1.setText(game_name1);
+        gameID2.setText(game_name2);
+        gameID3.setText(game_name3);
+        gameID4.setText(game_name4);
 
         // When the notes are empty, the layout's own instruction text is kept.
         if (!matchNotes.isEmpty()) instructions.setText(matchNotes);

@@ -179,11 +179,11 @@ public class TransactionTab3 extends Fragment {
     public class CustomList extends RecyclerView.Adapter<CustomList.ListViewHolder> {
 
         Context cnt;
-        List<TxnPojo> tnxs;
+        List<TxnPojo> txnList;
 
-        public CustomList(Context context, List<TxnPojo> tnxs) {
+        public CustomList(Context context, List<TxnPojo> txnList) {
             this.cnt = context;
-            this.tnxs = tnxs;
+            this.txnList = txnList;
         }
 
         @Override
@@ -195,8 +195,8 @@ public class TransactionTab3 extends Fragment {
 
         @Override
         public void onBindViewHolder(CustomList.ListViewHolder holder, int position) {
-            // This reads the fragment's txns field, which is the same list that was given as tnxs
-            // at construction.
+            // This reads the fragment's txns field, which is the same list that was given as
+            // txnList at construction.
             TxnPojo object = txns.get(position);
 
             holder.txnDate.setText(object.getTxnDate());
