@@ -293,8 +293,7 @@ public class ActionAlertMessage {
                 editor.putString("game_characterID", game_characterid);
                 editor.apply();
                 // A fresh instance works here because CAlertDialog reads no fields.
-                ActionAlertMessage actionAlertMessage = new ActionAlertMessage();
-                actionAlertMessage.CAlertDialog(context, "Joined", "success", 3000);
+                new ActionAlertMessage().CAlertDialog(context, "Joined", "success", 3000);
                 ((JoinMatchConfirmation) context).updateStatus();
             } else if (matchJoinStatus.equals("0")) {
                 Toast.makeText(context, matchJoinStatusMessage, Toast.LENGTH_SHORT).show();

@@ -255,7 +255,6 @@ public class Bid2WinFragment extends Fragment {
 
         long myTime = Calendar.getInstance().getTimeInMillis();
         long dateDiff = time - myTime;
-        long d = System.currentTimeMillis();
         return new CountDownTimer(dateDiff, 1000) {
 
             public void onTick(long millisUntilFinished) {

@@ -135,7 +135,6 @@ public class BidDetails extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
         long timeDiff = endTime - currentTime;
-        long currentTimes = System.currentTimeMillis();
         countDownTimer = new CountDownTimer(timeDiff, 1000) {
 
             @Override

@@ -132,11 +132,8 @@ public class BuyCoins extends AppCompatActivity {
 
         @Override
         public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view;
-            ListViewHolder listViewHolder;
-            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.buy_coins_item, parent, false);
-            listViewHolder = new ListViewHolder(view);
-            return listViewHolder;
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.buy_coins_item, parent, false);
+            return new ListViewHolder(view);
         }
 
         @Override

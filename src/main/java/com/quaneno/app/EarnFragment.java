@@ -109,11 +109,8 @@ public class EarnFragment extends Fragment {
         @Override
         public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            EarnFragment.CustomList.ListViewHolder holder;
-            View v;
-            v= LayoutInflater.from(parent.getContext()).inflate(R.layout.earn_item,parent,false);
-            holder=new EarnFragment.CustomList.ListViewHolder(v);
-            return holder;
+            View v= LayoutInflater.from(parent.getContext()).inflate(R.layout.earn_item,parent,false);
+            return new ListViewHolder(v);
         }
 
         @Override
@@ -137,7 +134,6 @@ public class EarnFragment extends Fragment {
                     else if (p.getType().equals("webview"))
                     {
                         String url=p.getOfferURL();
-                        new CustomTabs();
                         CustomTabs.openTab(getActivity(),url);
                     }
                 }

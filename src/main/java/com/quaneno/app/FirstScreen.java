@@ -55,7 +55,7 @@ public class FirstScreen extends AppCompatActivity {
                 .setTimeToLive(2000L)
                 .addShapes(Shape.RECT, Shape.CIRCLE)
                 .addSizes(new Size(12, 5f))
-                .setPosition(-50f, Float.valueOf(konfettiView.getWidth() + 50f), -50f, Float.valueOf(-50f))
+                .setPosition(-50f, konfettiView.getWidth() + 50f, -50f, -50f)
                 .streamFor(200, 5000L);
 
         if(userTempData == true){

@@ -58,7 +58,7 @@ public class HomeScreen extends AppCompatActivity {
                 .setTimeToLive(2000L)
                 .addShapes(Shape.RECT, Shape.CIRCLE)
                 .addSizes(new Size(12, 5f))
-                .setPosition(-50f, Float.valueOf(konfettiView.getWidth() + 50f), -50f, Float.valueOf(-50f))
+                .setPosition(-50f, konfettiView.getWidth() + 50f, -50f, -50f)
                 .streamFor(150, 5000L);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -67,7 +67,6 @@ public class HomeScreen extends AppCompatActivity {
         // The rest of onCreate still runs.
         if(getIntent().getBooleanExtra("openWebView", false)){
             String url = getIntent().getStringExtra("url");
-            new CustomTabs();
             CustomTabs.openTab(HomeScreen.this, url);
         }
 

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import nl.dionsegijn.konfetti.KonfettiView;
-
 public class JoinMatchConfirmation extends AppCompatActivity {
 
     SharedPreferences sharedPreferences;
@@ -50,7 +48,6 @@ public class JoinMatchConfirmation extends AppCompatActivity {
         squadEntryFee = findViewById(R.id.squadEntryFee);
         squadEntryFeeRight = findViewById(R.id.squadEntryFeeRight);
 
-        KonfettiView konfettiView = findViewById(R.id.viewKonfetti);
         sharedPreferences = getSharedPreferences("tempData", MODE_PRIVATE);
         username = sharedPreferences.getString("username", null);
         token = sharedPreferences.getString("token", null);

@@ -133,11 +133,6 @@ public class ListGamesFragment extends Fragment {
 
     // Shows the announcement at the given position, then moves on to the next one every 5 seconds
     public void announcementSlider(final int position){
-        String[] stringvalues={
-                "This is the first announcement.",
-                "This is the second announcement.",
-                "This is the third announcement."};
-
         announceText.setText(announcements.get(position));
         // Every call starts a new timer that calls this method again, so once started the rotation
         // runs until onDestroyView cancels the latest timer.
@@ -157,7 +152,6 @@ public class ListGamesFragment extends Fragment {
 
     // Loads wallet, notifications and the list of games
     public class GamesList extends AsyncTask<Void,Void,Void>{
-        String xyz="";
         private String response;
         private String result;
 
@@ -311,8 +305,7 @@ public class ListGamesFragment extends Fragment {
 
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_games_item,parent, false);
-            ListViewHolder listViewHolder = new ListViewHolder(v);
-            return listViewHolder;
+            return new ListViewHolder(v);
         }
 
         @Override
@@ -337,11 +330,9 @@ public class ListGamesFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     String type= p.getType();
-                    p.getName();
 
                     if(type.equals("webview")){
                         String webviewUrl = p.getWebview_url();
-                        new CustomTabs();
                         CustomTabs.openTab(getActivity(),webviewUrl);
                     }
                     else if(type.equals("game")){

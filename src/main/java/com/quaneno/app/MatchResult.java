@@ -148,8 +148,7 @@ public class MatchResult extends AppCompatActivity {
             // spectateURL stays null until a fetch with result_status "1" sets it. Both null and
             // an empty URL lead to the coming-soon screen.
             if(spectateURL != null && !spectateURL.isEmpty()) {
-                CustomTabs customTabs = new CustomTabs();
-                customTabs.openTab(MatchResult.this, spectateURL);
+                CustomTabs.openTab(MatchResult.this, spectateURL);
             }else{
                 startActivity(new Intent(MatchResult.this, SpectateComingSoon.class));
             }

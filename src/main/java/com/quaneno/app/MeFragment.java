@@ -156,16 +156,14 @@ public class MeFragment extends Fragment {
         aboutUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomTabs customTabs = new CustomTabs();
-                customTabs.openTab(getActivity(), "https://arena.example/about-us.php");
+                CustomTabs.openTab(getActivity(), "https://arena.example/about-us.php");
             }
         });
 
         customerSupport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomTabs customTabs = new CustomTabs();
-                customTabs.openTab(getActivity(), "https://m.me/ExampleArena");
+                CustomTabs.openTab(getActivity(), "https://m.me/ExampleArena");
             }
         });
 

@@ -107,8 +107,7 @@ public class MyReferrals extends AppCompatActivity {
             HashMap<String, String> postDataParams = new HashMap<>();
             postDataParams.put("username", username);
             postDataParams.put("token", token);
-            String jsonStr = sh.getData(url, postDataParams);
-            result = jsonStr;
+            result = sh.getData(url, postDataParams);
             try {
                 // The response must be one JSON object with totalreferral, totalearning, msg and a
                 // list array. A missing key or malformed text throws JSONException, and the screen
@@ -177,8 +176,7 @@ public class MyReferrals extends AppCompatActivity {
         @Override
         public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.myreferrals_item, parent, false);
-            ListViewHolder viewHolder = new ListViewHolder(view);
-            return viewHolder;
+            return new ListViewHolder(view);
         }
 
         @Override

@@ -101,8 +101,7 @@ public class MyStats extends AppCompatActivity {
             HashMap<String, String> postDataParams = new HashMap<>();
             postDataParams.put("username", username);
             postDataParams.put("token", token);
-            String jsonStr = sh.getData(url, postDataParams);
-            result = jsonStr;
+            result = sh.getData(url, postDataParams);
             try {
                 // This endpoint returns a bare JSON array of matches rather than an object. A
                 // non-array or malformed response throws JSONException, and result is then null.
@@ -162,8 +161,7 @@ public class MyStats extends AppCompatActivity {
         @Override
         public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mystats_item, parent, false);
-            ListViewHolder viewHolder = new ListViewHolder(view);
-            return viewHolder;
+            return new ListViewHolder(view);
         }
 
         @Override

@@ -196,8 +196,7 @@ String matchNotes;
         @Override
         public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.squad_participants_item, viewGroup, false);
-            ListViewHolder gvh = new ListViewHolder(view);
-            return gvh;
+            return new ListViewHolder(view);
         }
 
         @Override

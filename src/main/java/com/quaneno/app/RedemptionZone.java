@@ -277,8 +277,7 @@ TextView appBarTitle;
         @Override
         public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.redeem_item, viewGroup, false);
-            ListViewHolder gvh = new ListViewHolder(view);
-            return gvh;
+            return new ListViewHolder(view);
         }
 
         @Override

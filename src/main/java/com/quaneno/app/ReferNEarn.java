@@ -83,16 +83,14 @@ public class ReferNEarn extends AppCompatActivity {
 
         switch (id){
             case R.id.leaderboard:
-                CustomTabs customTabs = new CustomTabs();
-                customTabs.openTab(ReferNEarn.this, "https://gamehub.example/referral-leaderboard.php");
+                CustomTabs.openTab(ReferNEarn.this, "https://gamehub.example/referral-leaderboard.php");
                 return true;
             case R.id.myreferrals:
                 Intent i = new Intent(ReferNEarn.this, MyReferrals.class);
                 startActivity(i);
                 return true;
             case R.id.terms:
-                CustomTabs ct = new CustomTabs();
-                ct.openTab(ReferNEarn.this, "https://gamehub.example/referral-offer-terms.php");
+                CustomTabs.openTab(ReferNEarn.this, "https://gamehub.example/referral-offer-terms.php");
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

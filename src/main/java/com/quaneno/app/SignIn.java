@@ -125,19 +125,17 @@ public class SignIn extends Fragment {
     }
 
     public boolean validateusername(){
-        String username = uname;
-        if(username.isEmpty()){
-            this.username.setError("Enter Username");
+        if(uname.isEmpty()){
+            username.setError("Enter Username");
             return false;
-        }else if(!username.matches("[a-zA-Z0-9]*")){
-            this.username.setError("No special characters allowed");
+        }else if(!uname.matches("[a-zA-Z0-9]*")){
+            username.setError("No special characters allowed");
             return false;
         }
         return true;
     }
 
     public boolean validatepassword(){
-        String password = this.password;
         if(password.isEmpty()){
             pword.setError("Enter Password");
             return false;

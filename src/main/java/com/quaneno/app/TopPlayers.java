@@ -152,8 +152,7 @@ public class TopPlayers extends AppCompatActivity {
         @Override
         public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.topplayers_item, parent, false);
-            TopPlayers.CustomList.ListViewHolder listViewHolder = new TopPlayers.CustomList.ListViewHolder(v);
-            return listViewHolder;
+            return new ListViewHolder(v);
         }
 
         @Override

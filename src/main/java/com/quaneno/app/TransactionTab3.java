@@ -189,8 +189,7 @@ public class TransactionTab3 extends Fragment {
         @Override
         public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.transactions_item, parent, false);
-            CustomList.ListViewHolder listViewHolder = new CustomList.ListViewHolder(v);
-            return listViewHolder;
+            return new ListViewHolder(v);
         }
 
         @Override
