@@ -103,12 +103,12 @@ public class ActionAlertMessage {
         final TextInputEditText userInput2 = dialogView.findViewById(R.id.gameID2);
         final TextInputEditText userInput3 = dialogView.findViewById(R.id.gameID3);
         final TextInputEditText userInput4 = dialogView.findViewById(R.id.gameID4);
-        final TextInputEditText userInput5 = dialogView.findViewById(R.id.characterID);
-        final TextInputLayout textInputUserInputLayout = dialogView.findViewById(R.id.accessCodeView);
+        final TextInputEditText characterIdInput = dialogView.findViewById(R.id.characterID);
+        final TextInputLayout accessCodeLayout = dialogView.findViewById(R.id.accessCodeView);
         final TextInputLayout textInputUserInput2 = dialogView.findViewById(R.id.editText2);
         final TextInputLayout textInputUserInput3 = dialogView.findViewById(R.id.editText3);
         final TextInputLayout textInputUserInput4 = dialogView.findViewById(R.id.editText4);
-        final TextInputEditText userInput6 = dialogView.findViewById(R.id.accessCode);
+        final TextInputEditText accessCodeInput = dialogView.findViewById(R.id.accessCode);
         // Same "tempData" file and keys that a successful join writes back, so the last accepted
         // game ID and character ID are pre-filled next time.
         SharedPreferences sharedPref = context.getSharedPreferences("tempData", Context.MODE_PRIVATE);
@@ -131,7 +131,7 @@ public class ActionAlertMessage {
             userInput.setText(savedGameUserId);
         }
         if (!savedCharacterId.equals("")) {
-            userInput5.setText(savedCharacterId);
+            characterIdInput.setText(savedCharacterId);
         }
 
         // The three extra game ID fields appear only for a Squad match with squadRegistration
@@ -146,7 +146,7 @@ public class ActionAlertMessage {
         // sent is empty.
         if (this.matchPrivate.equals("1")) {
             accessCodeinfo.setVisibility(View.VISIBLE);
-            textInputUserInputLayout.setVisibility(View.VISIBLE);
+            accessCodeLayout.setVisibility(View.VISIBLE);
         }
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class ActionAlertMessage {
             @Override
             public void onClick(View view) {
                 String userId = userInput.getText().toString();
-                game_characterid = userInput5.getText().toString();
+                game_characterid = characterIdInput.getText().toString();
                 // Only the first game ID is checked: empty or containing a space is rejected and
                 // the dialog stays open.
                 if ((userId.isEmpty()) || (userId.contains(" "))) {
@@ -201,7 +201,7 @@ public class ActionAlertMessage {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    accessKey = userInput6.getText().toString();
+                    accessKey = accessCodeInput.getText().toString();
                     // Runs on this same instance, so the task sees the values set just above.
                     new ActionAlertMessage.JoinMatch(context).execute();
                     alertDialog.dismiss();

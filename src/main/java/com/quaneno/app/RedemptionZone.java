@@ -124,8 +124,8 @@ TextView appBarTitle;
         AlertDialog.Builder prompt = new AlertDialog.Builder(context);
         prompt.setView(view);
 
-        final TextInputEditText userInput = view.findViewById(R.id.paytmNo);
-        final TextInputEditText userInput2 = view.findViewById(R.id.paytmNo2);
+        final TextInputEditText paytmInput = view.findViewById(R.id.paytmNo);
+        final TextInputEditText confirmInput = view.findViewById(R.id.paytmNo2);
 
         final Button nextButton = view.findViewById(R.id.next);
         final Button cancelButton = view.findViewById(R.id.cancel);
@@ -164,8 +164,8 @@ TextView appBarTitle;
             @Override
             public void onClick(View view) {
 
-                String paytmNumber = userInput.getText().toString();
-                String confirmNumber = userInput2.getText().toString();
+                String paytmNumber = paytmInput.getText().toString();
+                String confirmNumber = confirmInput.getText().toString();
 
                 // Only emptiness, spaces and length are checked here, not which characters are
                 // entered.
